@@ -13,7 +13,7 @@ import com.selravan.plus360admin.model.dto.StudentAttendanceRecord;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Lists today's attendance records for the stored building. One trailing null entry is drawn as a
@@ -110,7 +110,7 @@ public class AttendanceAdapter extends ArrayAdapter<StudentAttendanceRecord> {
             int buildingIdAsInt = Integer.parseInt(buildingId);
 
             clear();
-            List<StudentAttendanceRecord> records = dashboardFacade.getAttendance(buildingIdAsInt);
+            Collection<StudentAttendanceRecord> records = dashboardFacade.getAttendance(buildingIdAsInt);
             for (StudentAttendanceRecord record : records) {
                 add(record);
             }

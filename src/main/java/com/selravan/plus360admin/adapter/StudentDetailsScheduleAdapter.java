@@ -17,7 +17,7 @@ import com.selravan.plus360admin.facade.StudentFacade;
 import com.selravan.plus360admin.model.ScheduleItem;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.springframework.util.StringUtils;
 
@@ -46,7 +46,7 @@ public class StudentDetailsScheduleAdapter extends ArrayAdapter<ScheduleItem> {
         TEXT_COLOR = context.getResources().getColor(R.color.global_input_text);
         LINK_TEXT_COLOR = context.getResources().getColor(R.color.text_link);
         
-		List<ScheduleItem> items = mStudentFacade.getFullSchedule(studentPersonId);
+		Collection<ScheduleItem> items = mStudentFacade.getFullSchedule(studentPersonId);
 		for (ScheduleItem item: items) {
 			this.add(item);
 		}

@@ -267,12 +267,10 @@ public class StudentOfflineDao implements StudentDao {
 						.getColumnIndexOrThrow("cityStateZip")));
 				contact.setAdditionalEmail(cursor.getString(cursor
 						.getColumnIndexOrThrow("additionalEmail")));
-				contact.setAllowContact(cursor.getExtras().getBoolean(
-						String.valueOf(cursor
-								.getColumnIndexOrThrow("allowContact"))));
-				contact.setAllowStudent(cursor.getExtras().getBoolean(
-						String.valueOf(cursor
-								.getColumnIndexOrThrow("allowStudent"))));
+				contact.setAllowContact(cursor.getInt(cursor
+						.getColumnIndexOrThrow("allowContact")) != 0);
+				contact.setAllowStudent(cursor.getInt(cursor
+						.getColumnIndexOrThrow("allowStudent")) != 0);
 
 				// A contact gets only the phones whose contactPriority equals its own priority.
 				// Contacts that share a priority receive the same list instance. Contacts with no

@@ -494,6 +494,17 @@ public class StudentFragment extends AbstractViewPagerFragment {
         carouselView.setOnTouchListener(carouselTouchListener);
         carouselView.setOnItemClickListener(carouselClickListener);
 
+        // The letter positions are measured when a touch starts, once the strip is on screen.
+        parentView.findViewById(R.id.student_letter_strip).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    calculateWidthsAndOffsets((LinearLayout) view);
+                }
+                return scrollingLetterTouchListener.onTouch(view, motionEvent);
+            }
+        });
+
         // Posting delays the first search until the carousel has been laid out. By then
         // onCreateView has already set the status spinner to position 1, so that status is part of
         // the initial search.
@@ -583,7 +594,7 @@ public class StudentFragment extends AbstractViewPagerFragment {
                 lastName = this.getFieldValue(R.id.student_input_lastname);
 
                 Spinner gradeSpinner = (Spinner) getActivity().findViewById(R.id.student_input_grade);
-                gradeId = gradeSpinner.getSelectedItem().toString();
+                gradeId = gradeCodes[gradeSpinner.getSelectedItemPosition()];
 
                 Spinner genderSpinner = (Spinner) getActivity().findViewById(R.id.student_input_gender);
                 int genderPos = genderSpinner.getSelectedItemPosition();

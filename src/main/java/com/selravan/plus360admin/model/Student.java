@@ -290,6 +290,7 @@ public class Student implements UpdatableModel {
 		// the top-level field.
 		values.put("houseTeamDesc", studentDetail.houseTeam);
 		values.put("lockerNum", studentDetail.lockerNum);
+		values.put("lockerCombo", studentDetail.lockerCombo);
 		values.put("houseTeam", houseTeam);
 		values.put("homeBuilding", studentDetail.homeBuilding);
 		return values;

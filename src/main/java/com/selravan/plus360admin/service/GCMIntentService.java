@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.activity.MainActivity;
+import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
 
 /**
  * This class provides comms stuff for GCM.
@@ -58,7 +59,7 @@ public class GCMIntentService extends IntentService
                 String notificationID = extras.getString(KEY_NOTIFICATION_ID); // get notification id
 
                 if (message != null) {
-                    sendNotification(message, "0");
+                    sendNotification(message, notificationID);
                 }
             }
         }
@@ -75,10 +76,12 @@ public class GCMIntentService extends IntentService
             // If MainActivity is already in the task, the activities above it are finished instead
             // of stacking another copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra(INTENT_EXTRA_KEY_NOTIFICATION_ID, notificationID);
+            intent.putExtra(MainActivity.EXTRA_INITIAL_ACTIVITY, DashboardPagerAdapter.NOTIFICATION);
 
             // PendingIntent that wraps our intent
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // The builder and the channel created below must use this same ID, or the notification
             // is posted to a channel that does not exist.

@@ -134,8 +134,8 @@ public class GCMUtil {
 			@Override
 			protected String doInBackground(Void... params) {
 
-				// Empty when nothing is stored or the stored ID is stale; then nothing is sent or
-				// stored, since the Firebase token is only logged.
+				// Empty when nothing is stored or the stored ID is stale; the Firebase token then
+				// arrives later, is stored and registered again.
 				String registrationId = getRegistrationId();
 
 				/*
@@ -232,8 +232,8 @@ public class GCMUtil {
 	}
 
 	/**
-	 * Request a new app-specific Firebase registration token. The result is
-	 * only logged.
+	 * Request a new app-specific Firebase registration token, store it and
+	 * register it with the backend.
 	 */
 	private void getNewRegistrationId() {
 		Log.v(GCM_DEBUG_TAG,"calling Firebase for a new registrationId");
@@ -254,6 +254,8 @@ public class GCMUtil {
 						String token = task.getResult();
 
 						Log.e(GCM_DEBUG_TAG, "got registrationid from Firebase: " + token);
+						addRegistrationIdToStoredPreferences(token);
+						register();
 					}
 				});
 	}

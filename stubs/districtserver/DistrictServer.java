@@ -85,7 +85,12 @@ public final class DistrictServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
-        oidc = new OidcProvider(this, issuer, keyStore, pool);
+        try {
+            oidc = new OidcProvider(this, issuer, keyStore, pool);
+        } catch (IOException | RuntimeException e) {
+            http.stop(0);
+            throw e;
+        }
         http.start();
     }
 

@@ -6,6 +6,8 @@ package districtserver;
 
 final class HttpError extends RuntimeException {
 
+    private static final long serialVersionUID = 1L;
+
     final int status;
 
     HttpError(int status, String message) {

@@ -38,6 +38,7 @@ public class StartTest {
 				tables.add(cursor.getString(0));
 			}
 		}
+		db.close();
 		for (String table : new String[] {"student", "studentImage", "building", "permissions", "listValue",
 				"calendar", "calendarBellSchedule", "calendarPeriod", "studentContact", "studentContactPhone",
 				"studentEmergencyContact", "studentAlert", "scheduleItem", "notePhoto", "incidentPhoto"}) {

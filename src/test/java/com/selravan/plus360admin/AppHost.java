@@ -10,7 +10,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.selravan.plus360admin.activity.AutoConfigureActivity;
+import com.selravan.plus360admin.activity.LoginActivity;
+import com.selravan.plus360admin.activity.MainActivity;
+import com.selravan.plus360admin.adapter.AuthButtonListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +37,8 @@ import districtserver.DistrictServer;
  */
 public class AppHost {
 
+	public static final String DISTRICT_KEY = "DEMO360";
+
 	private static DistrictServer server;
 
 	public static synchronized DistrictServer server() {
@@ -48,6 +56,48 @@ public class AppHost {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		return start(main);
+	}
+
+	/** A new user's way in: launcher, district key, password sign-in; returns the main screen. */
+	public static Activity signIn(String user, String password) throws Exception {
+		launch();
+		Activity configure = follow(AutoConfigureActivity.class);
+		((EditText) configure.findViewById(R.id.autoconfig_input_districtkey)).setText(DISTRICT_KEY);
+		configure.findViewById(R.id.autoconfig_button_verify).performClick();
+		Activity login = follow(LoginActivity.class);
+		click(login, AuthButtonListAdapter.ESCHOOLPLUS_LABEL);
+		((EditText) login.findViewById(R.id.login_edittext_username)).setText(user);
+		((EditText) login.findViewById(R.id.login_edittext_password)).setText(password);
+		login.findViewById(R.id.login_button_login).performClick();
+		return follow(MainActivity.class);
+	}
+
+	/** Waits for a visible view showing the text and clicks it. */
+	public static void click(Activity activity, String text) {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+		found[0].performClick();
+		settle();
+	}
+
+	/** The first visible text view that shows the text, or null. */
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View match = find(group.getChildAt(i), text);
+				if (match != null) {
+					return match;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Creates, starts and resumes the activity for an intent, as the system would. */

@@ -1,37 +1,9 @@
 package com.selravan.plus360admin.model;
 
-import android.content.ContentValues;
-
 /**
- * A photo file attached to a note, linked to it only by date and time. No _id is written, so
- * SQLite assigns one.
+ * A photo file attached to a note.
  */
-public class NotePhoto implements PersistableModel {
-
-    private String date;
-    private String time;
-    private String path;
-
-    public void setDate(String date) {
-        this.date = date;
-    }
-
-    public void setTime(String time) {
-        this.time = time;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    @Override
-    public ContentValues toContentValues() {
-        ContentValues contentValues = new ContentValues();
-        contentValues.put("date", date);
-        contentValues.put("time", time);
-        contentValues.put("path", path);
-        return contentValues;
-    }
+public class NotePhoto extends Photo {
 
     @Override
     public String getTableName() {

@@ -117,6 +117,19 @@ public final class DistrictServer {
         return pushTokens.get(user);
     }
 
+    /** What the server holds, as the app's GET calls return it (for tests): a student's incidents and notes, a user's notifications. */
+    public String incidentsOf(String studentId) {
+        return GSON.toJson(data.incidents(studentId));
+    }
+
+    public String notesOf(String studentId) {
+        return GSON.toJson(data.notes(studentId));
+    }
+
+    public String notificationsOf(String user) {
+        return GSON.toJson(data.notifications(user, 0, 200));
+    }
+
     public static void main(String[] args) {
         DistrictServer server = start();
         System.out.println("District server: discovery " + server.baseUrl.replace(server.apiPrefix, "") + "/discovery/"

@@ -71,6 +71,16 @@ public class DetailedDisciplineFragment extends Fragment
 		}  
 	}
 	
+	/**
+	 * However the detail closes (its back button or the Back key), the host may open the next one.
+	 */
+	@Override
+	public void onDetach ()
+	{
+		onDisciplineItemClosedListener.onDisciplineItemClosed ();
+		super.onDetach ();
+	}
+	
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.ui.ErrorMessageDialog;
 
@@ -27,7 +25,7 @@ import java.util.Locale;
 /**
  * Activity that prompts the user to enter an offline PIN.
  */
-public class OfflinePinActivity extends FragmentActivity {
+public class OfflinePinActivity extends AbstractActivity {
 
     /** Date format used for the expiration date field. */
     private SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy", Locale.US);

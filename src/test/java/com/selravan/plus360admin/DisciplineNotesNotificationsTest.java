@@ -238,9 +238,10 @@ public class DisciplineNotesNotificationsTest {
 		ListView list = main.findViewById(R.id.notification_list);
 		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertTrue(list.getAdapter().getItem(0) instanceof String); // a date section comes first
-		int at = 1;
-		while (!"U".equals(((Notification) list.getAdapter().getItem(at)).getUserStatus())) {
-			at++;
+		int at = list.getAdapter().getCount() - 1; // the oldest unread one, which PushTest leaves alone
+		while (!(list.getAdapter().getItem(at) instanceof Notification)
+				|| !"U".equals(((Notification) list.getAdapter().getItem(at)).getUserStatus())) {
+			at--;
 		}
 		Notification unread = (Notification) list.getAdapter().getItem(at);
 		clickRow(list, at);

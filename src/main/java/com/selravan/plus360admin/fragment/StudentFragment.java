@@ -302,7 +302,7 @@ public class StudentFragment extends AbstractViewPagerFragment {
                     requestCode, resultCode, data
             );
 
-            if(result != null) {
+            if(result != null && result.getContents() != null) {
 
                 // The scanned contents go into the student id field, and the scan search reads
                 // them from there.

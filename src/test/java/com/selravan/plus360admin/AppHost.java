@@ -3,10 +3,15 @@ package com.selravan.plus360admin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +22,12 @@ import com.selravan.plus360admin.activity.AutoConfigureActivity;
 import com.selravan.plus360admin.activity.LoginActivity;
 import com.selravan.plus360admin.activity.MainActivity;
 import com.selravan.plus360admin.adapter.AuthButtonListAdapter;
+import com.selravan.plus360admin.dao.DatabaseHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +156,46 @@ public class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the next service of the given class that the app started, as the system would. */
+	public static <T extends Service> T runService(Class<T> type) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = app.getNextStartedService()) != null
+				&& type.getName().equals(started[0].getComponent().getClassName()));
+		return Robolectric.buildService(type, started[0]).create().startCommand(0, 1).get();
+	}
+
+	/** Puts the device on a Wi-Fi network. */
+	public static void onWifi() {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The text that a text view of the activity shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The first column of a query on the app's database, as text. */
+	public static List<String> column(String sql) {
+		List<String> values = new ArrayList<>();
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		try (Cursor cursor = db.rawQuery(sql, null)) {
+			while (cursor.moveToNext()) {
+				values.add(cursor.getString(0));
+			}
+		} finally {
+			db.close();
+		}
+		return values;
+	}
+
+	/** The number that a COUNT query on the app's database gives. */
+	public static int count(String sql) {
+		return Integer.parseInt(column(sql).get(0));
 	}
 
 	/** Lets pending main-looper work and short background tasks finish. */

@@ -16,8 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -33,7 +31,6 @@ import com.selravan.plus360admin.activity.ManualConfigureActivity;
 import com.selravan.plus360admin.activity.OfflineLoadActivity;
 import com.selravan.plus360admin.activity.UserSettingsActivity;
 import com.selravan.plus360admin.adapter.AuthButtonListAdapter;
-import com.selravan.plus360admin.dao.DatabaseHelper;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
 import net.openid.appauth.AuthorizationRequest;
@@ -118,8 +115,8 @@ public class ConfigureSignInTest {
 		enter(login, "admin", "admin123");
 		AppHost.follow(MainActivity.class);
 		assertEquals("101", prefs().getString(R.string.pref_key_building_id));
-		assertEquals(15, count("SELECT COUNT(*) FROM permissions"));
-		assertTrue(count("SELECT COUNT(*) FROM student WHERE buildingId = 101") > 0);
+		assertEquals(15, AppHost.count("SELECT COUNT(*) FROM permissions"));
+		assertTrue(AppHost.count("SELECT COUNT(*) FROM student WHERE buildingId = 101") > 0);
 	}
 
 	@Test
@@ -148,7 +145,7 @@ public class ConfigureSignInTest {
 		AppHost.follow(MainActivity.class);
 		assertNotNull(prefs().getString(R.string.pref_key_login_auth_state));
 		assertEquals("101", prefs().getString(R.string.pref_key_building_id));
-		assertEquals(15, count("SELECT COUNT(*) FROM permissions"));
+		assertEquals(15, AppHost.count("SELECT COUNT(*) FROM permissions"));
 	}
 
 	@Test
@@ -184,10 +181,10 @@ public class ConfigureSignInTest {
 
 		AppHost.follow(OfflineLoadActivity.class);
 		Activity login = AppHost.follow(LoginActivity.class);
-		assertEquals(4, count("SELECT COUNT(*) FROM permissions"));
-		assertTrue(count("SELECT COUNT(*) FROM scheduleItem") > 0);
-		assertTrue(count("SELECT COUNT(*) FROM studentEmergencyContact") > 0);
-		assertTrue(count("SELECT COUNT(*) FROM calendarPeriod") > 0);
+		assertEquals(4, AppHost.count("SELECT COUNT(*) FROM permissions"));
+		assertTrue(AppHost.count("SELECT COUNT(*) FROM scheduleItem") > 0);
+		assertTrue(AppHost.count("SELECT COUNT(*) FROM studentEmergencyContact") > 0);
+		assertTrue(AppHost.count("SELECT COUNT(*) FROM calendarPeriod") > 0);
 		AppHost.waitFor(() -> login.findViewById(R.id.login_label_offline) != null
 				&& login.findViewById(R.id.login_label_offline).getVisibility() == View.VISIBLE);
 		assertEquals(login.getString(R.string.login_label_pin),
@@ -346,16 +343,6 @@ public class ConfigureSignInTest {
 		filter.addDataScheme("https");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
-	}
-
-	private static int count(String sql) {
-		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		try (Cursor cursor = db.rawQuery(sql, null)) {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		} finally {
-			db.close();
-		}
 	}
 
 	/** The status the stand-in gives a call made with this password sign-in token. */

@@ -137,8 +137,8 @@ public class DisciplineNotesNotificationsTest {
 		AppHost.waitFor(() -> details.findViewById(R.id.studentdetails_discipline_detailed_studentrole) != null);
 		View detail = details.findViewById(R.id.studentdetails_discipline_detailed_actions_container);
 		assertEquals("[OSS - Out-of-school suspension (1 day), PC - Parent conference]", AppHost.texts(detail).toString());
-		assertEquals("Offender", text(details, R.id.studentdetails_discipline_detailed_studentrole));
-		assertEquals("Pushing match at lunch; separated by staff.", text(details, R.id.studentdetails_discipline_detailed_notes));
+		assertEquals("Offender", AppHost.text(details, R.id.studentdetails_discipline_detailed_studentrole));
+		assertEquals("Pushing match at lunch; separated by staff.", AppHost.text(details, R.id.studentdetails_discipline_detailed_notes));
 
 		// closed with the Back key instead of its own button, the next tap opens it again
 		details.onBackPressed();
@@ -194,8 +194,8 @@ public class DisciplineNotesNotificationsTest {
 		assertEquals(1, notes.getAdapter().getCount());
 		clickRow(notes, 0);
 		AppHost.waitFor(() -> details.findViewById(R.id.studentdetails_detailednote_photo_container) != null);
-		assertEquals("Counselor", text(details, R.id.studentdetails_detailed_notetype));
-		assertEquals("Private", text(details, R.id.studentdetails_detailed_private));
+		assertEquals("Counselor", AppHost.text(details, R.id.studentdetails_detailed_notetype));
+		assertEquals("Private", AppHost.text(details, R.id.studentdetails_detailed_private));
 		ViewGroup shown = details.findViewById(R.id.studentdetails_detailednote_photo_container);
 		assertEquals(1, shown.getChildCount());
 		assertTrue(((ImageView) shown.getChildAt(0)).getDrawable() != null);
@@ -247,7 +247,7 @@ public class DisciplineNotesNotificationsTest {
 		clickRow(list, at);
 		View item = main.findViewById(R.id.notification_item);
 		assertEquals(View.VISIBLE, item.getVisibility());
-		assertEquals(unread.getLongMessage(), text(main, R.id.notification_item_body));
+		assertEquals(unread.getLongMessage(), AppHost.text(main, R.id.notification_item_body));
 		AppHost.waitFor(() -> "R".equals(status(unread.getId())));
 		main.findViewById(R.id.notification_item_back).performClick();
 		assertEquals(View.GONE, item.getVisibility());
@@ -311,10 +311,6 @@ public class DisciplineNotesNotificationsTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Signs in as admin and swipes the main pager to the page. */

@@ -19,7 +19,6 @@ import com.selravan.plus360admin.service.GCMIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,10 +41,7 @@ public class PushTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("gcm.notification.body", "Bus 12 is running 20 minutes late").putExtra("notificationID", "5006"));
-		Intent[] service = new Intent[1];
-		AppHost.waitFor(() -> (service[0] = shadowOf(app).getNextStartedService()) != null
-				&& GCMIntentService.class.getName().equals(service[0].getComponent().getClassName()));
-		Robolectric.buildService(GCMIntentService.class, service[0]).create().startCommand(0, 1);
+		AppHost.runService(GCMIntentService.class);
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		AppHost.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
 

@@ -12,13 +12,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -49,12 +45,10 @@ import com.selravan.plus360admin.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,7 +56,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -87,21 +80,21 @@ public class SettingsTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		AppHost.waitFor(() -> !progress.isShowing());
-		assertEquals(5, count("SELECT COUNT(DISTINCT type) FROM listValue"));
+		assertEquals(5, AppHost.count("SELECT COUNT(DISTINCT type) FROM listValue"));
 	}
 
 	@Test
 	public void refreshImagesFetchesEveryStudentPhoto() throws Exception {
-		onWifi();
+		AppHost.onWifi();
 		Activity main = AppHost.signIn("admin", "admin123");
 		drainStartedServices();
 		PreferenceActivity app = open(main, R.id.menu_application_settings, ApplicationSettingsActivity.class);
 		tap(app, R.string.pref_action_cache_refresh_images);
 		assertEquals(app.getString(R.string.settings_toast_refresh_images), ShadowToast.getTextOfLatestToast());
 
-		runImageService();
-		AppHost.waitFor(() -> count("SELECT COUNT(*) FROM studentImage WHERE path IS NOT NULL") == 17);
-		for (String path : column("SELECT path FROM studentImage")) {
+		AppHost.runService(ImageCacheService.class);
+		AppHost.waitFor(() -> AppHost.count("SELECT COUNT(*) FROM studentImage WHERE path IS NOT NULL") == 17);
+		for (String path : AppHost.column("SELECT path FROM studentImage")) {
 			assertEquals("PNG", new String(Files.readAllBytes(new File(path).toPath()), 1, 3, "US-ASCII"));
 		}
 	}
@@ -176,7 +169,7 @@ public class SettingsTest {
 		choose(user, R.string.pref_key_building_id, 1);
 		AppHost.follow(MainActivity.class);
 		assertEquals("102-Roosevelt Middle School", summary(user, R.string.pref_key_building_id));
-		assertEquals(11, count("SELECT COUNT(*) FROM student"));
+		assertEquals(11, AppHost.count("SELECT COUNT(*) FROM student"));
 		assertTrue(main.isFinishing());
 		assertTrue(user.isFinishing());
 	}
@@ -189,20 +182,20 @@ public class SettingsTest {
 		tap(user, R.string.pref_action_refresh_now);
 		Activity refresh = AppHost.follow(ManualCacheRefreshActivity.class);
 		AppHost.waitFor(refresh::isFinishing);
-		assertEquals(17, count("SELECT COUNT(*) FROM student"));
+		assertEquals(17, AppHost.count("SELECT COUNT(*) FROM student"));
 	}
 
 	@Test
 	public void photoSwitchesSteerTheImageService() throws Exception {
 		Activity main = AppHost.signIn("admin", "admin123");
-		runImageService();
+		AppHost.runService(ImageCacheService.class);
 		AppHost.settle();
-		assertEquals(0, count("SELECT COUNT(*) FROM studentImage"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM studentImage"));
 
 		PreferenceActivity user = open(main, R.id.menu_user_settings, UserSettingsActivity.class);
 		tap(user, R.string.pref_key_cache_photos_wifi_only);
 		assertFalse(((CheckBoxPreference) pref(user, R.string.pref_key_cache_photos_wifi_only)).isChecked());
-		AppHost.waitFor(() -> count("SELECT COUNT(*) FROM studentImage WHERE path IS NOT NULL") == 17);
+		AppHost.waitFor(() -> AppHost.count("SELECT COUNT(*) FROM studentImage WHERE path IS NOT NULL") == 17);
 
 		StudentAdapter students = (StudentAdapter) ((CarouselView) main.findViewById(R.id.student_carousel)).getAdapter();
 		assertTrue(students.isShowImg());
@@ -353,46 +346,14 @@ public class SettingsTest {
 		return intent.getStringExtra(HelpOverlayActivity.INTENT_EXTRA_HELPFILE);
 	}
 
-	private static void onWifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	private static void drainStartedServices() {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 		}
-	}
-
-	/** Runs the image service that the app asked for, as the system would. */
-	private static void runImageService() {
-		Intent[] started = new Intent[1];
-		AppHost.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-				&& ImageCacheService.class.getName().equals(started[0].getComponent().getClassName()));
-		Robolectric.buildService(ImageCacheService.class, started[0]).create().startCommand(0, 1);
 	}
 
 	private static void sql(String sql) {
 		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.execSQL(sql);
 		db.close();
-	}
-
-	private static List<String> column(String sql) {
-		List<String> values = new ArrayList<>();
-		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		try (Cursor c = db.rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				values.add(c.getString(0));
-			}
-		} finally {
-			db.close();
-		}
-		return values;
-	}
-
-	private static int count(String sql) {
-		return Integer.parseInt(column(sql).get(0));
 	}
 }

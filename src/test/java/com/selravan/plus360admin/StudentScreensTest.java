@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -45,7 +39,6 @@ import com.selravan.plus360admin.activity.MainActivity;
 import com.selravan.plus360admin.activity.StudentDetailsActivity;
 import com.selravan.plus360admin.activity.UserSettingsActivity;
 import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
-import com.selravan.plus360admin.dao.DatabaseHelper;
 import com.selravan.plus360admin.facade.AccessControlFacade;
 import com.selravan.plus360admin.facade.OfflineDataFacade;
 import com.selravan.plus360admin.service.ImageCacheService;
@@ -54,12 +47,10 @@ import com.selravan.plus360admin.util.AccessControlUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -184,7 +175,7 @@ public class StudentScreensTest {
 		AppHost.click(main, "Scan ID");
 		scanResult(main, Activity.RESULT_OK, "10013");
 		Activity details = AppHost.follow(StudentDetailsActivity.class);
-		assertEquals("10013", text(details, R.id.studentdetails_value_studentid));
+		assertEquals("10013", AppHost.text(details, R.id.studentdetails_value_studentid));
 	}
 
 	@Test
@@ -212,10 +203,10 @@ public class StudentScreensTest {
 		Activity details = AppHost.follow(StudentDetailsActivity.class);
 
 		assertEquals(List.of("Priya Ray Johnson", "11", String.valueOf(Period.between(LocalDate.of(2008, 11, 1),
-				LocalDate.now()).getYears()), "F", "Active", "10010"), List.of(text(details, R.id.studentdetails_value_studentname),
-				text(details, R.id.studentdetails_value_grade), text(details, R.id.studentdetails_value_age),
-				text(details, R.id.studentdetails_value_gender), text(details, R.id.studentdetails_value_status),
-				text(details, R.id.studentdetails_value_studentid)));
+				LocalDate.now()).getYears()), "F", "Active", "10010"), List.of(AppHost.text(details, R.id.studentdetails_value_studentname),
+				AppHost.text(details, R.id.studentdetails_value_grade), AppHost.text(details, R.id.studentdetails_value_age),
+				AppHost.text(details, R.id.studentdetails_value_gender), AppHost.text(details, R.id.studentdetails_value_status),
+				AppHost.text(details, R.id.studentdetails_value_studentid)));
 		assertTrue(showsPhoto(details.findViewById(R.id.studentdetails_value_studentimage)));
 		AppHost.waitFor(() -> AppHost.texts(details.findViewById(R.id.studentdetails_table_schedule)).contains("Physics"));
 
@@ -298,10 +289,6 @@ public class StudentScreensTest {
 		return ((DashboardPagerAdapter) pager.getAdapter()).getFragment(i).getView();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void type(View page, int id, String text) {
 		((EditText) page.findViewById(id)).setText(text);
 	}
@@ -341,16 +328,9 @@ public class StudentScreensTest {
 	 * sign-in is started; waits until every student of the building has a photo row.
 	 */
 	private static void downloadPhotos() {
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Intent start = shadowOf((Application) app).getNextStartedService();
-		assertEquals(ImageCacheService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(ImageCacheService.class, start).create().startCommand(0, 1);
-		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-		AppHost.waitFor(() -> DatabaseUtils.queryNumEntries(db, "studentImage", "path IS NOT NULL") == 17);
-		db.close();
+		AppHost.onWifi();
+		AppHost.runService(ImageCacheService.class);
+		AppHost.waitFor(() -> AppHost.count("SELECT COUNT(*) FROM studentImage WHERE path IS NOT NULL") == 17);
 	}
 
 	/** A scanner app that answers the zxing scan intent, installed on the device. */

@@ -191,6 +191,9 @@ public class ConfigureSignInTest {
 				((TextView) login.findViewById(R.id.login_label_password)).getText().toString());
 		enter(login, "admin", "9999");
 		assertEquals(login.getString(R.string.login_dialog_message_invalid), nextDialog());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_label_offline).getVisibility());
+		assertEquals(login.getString(R.string.login_label_pin),
+				((TextView) login.findViewById(R.id.login_label_password)).getText().toString());
 		enter(login, "admin", "1234");
 		main = AppHost.follow(MainActivity.class);
 

@@ -343,9 +343,11 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                 getString(R.string.login_dialog_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The views are looked up again and the GO handler is rebound before the
-                        // login type is recomputed from the configurations already held.
+                        // The views are looked up again, their connection state (offline banner,
+                        // PIN label) is set again and the GO handler is rebound before the login
+                        // type is recomputed from the configurations already held.
                         initializeFields();
+                        initializeConnectionState();
 
                         tvPassword.setImeOptions(EditorInfo.IME_ACTION_GO);
                         tvPassword.setOnEditorActionListener(onImeSubmit);

@@ -2,6 +2,7 @@ package com.selravan.plus360admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.selravan.plus360admin.activity.ManualConfigureActivity;
 import com.selravan.plus360admin.activity.OfflineLoadActivity;
 import com.selravan.plus360admin.activity.UserSettingsActivity;
 import com.selravan.plus360admin.adapter.AuthButtonListAdapter;
+import com.selravan.plus360admin.model.AuthConfig;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
 import net.openid.appauth.AuthorizationRequest;
@@ -43,12 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import districtserver.DistrictServer;
@@ -125,6 +129,14 @@ public class ConfigureSignInTest {
 		Activity login = configure();
 		AppHost.click(login, AuthButtonListAdapter.ESCHOOLPLUS_LABEL);
 		AppHost.click(login, login.getString(R.string.login_text_select_new_type));
+		// an issuer that can't be reached brings the sign-in types back with an error
+		AuthConfig sso = ssoConfig(login);
+		String issuer = sso.getIdPUrl();
+		sso.setIdPUrl("https://127.0.0.1:1");
+		AppHost.click(login, SSO_LABEL);
+		assertEquals(login.getString(R.string.login_dialog_message_unexpected_error), nextDialog());
+		showsTypes(login);
+		sso.setIdPUrl(issuer);
 		AppHost.click(login, SSO_LABEL);
 
 		Intent authorize = awaitForResult(login, 100);
@@ -143,6 +155,10 @@ public class ConfigureSignInTest {
 		shadowOf(login).receiveResult(authorize, Activity.RESULT_OK, response.toIntent());
 
 		AppHost.follow(MainActivity.class);
+		AppHost.settle();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			assertNotEquals("the main screen starts once", MainActivity.class.getName(), next.getComponent().getClassName());
+		}
 		assertNotNull(prefs().getString(R.string.pref_key_login_auth_state));
 		assertEquals("101", prefs().getString(R.string.pref_key_building_id));
 		assertEquals(15, AppHost.count("SELECT COUNT(*) FROM permissions"));
@@ -239,6 +255,19 @@ public class ConfigureSignInTest {
 		Activity configure = AppHost.follow(AutoConfigureActivity.class);
 		verify(configure, AppHost.DISTRICT_KEY);
 		return AppHost.follow(LoginActivity.class);
+	}
+
+	/** The district's OpenID Connect configuration that the login screen holds. */
+	@SuppressWarnings("unchecked")
+	private static AuthConfig ssoConfig(Activity login) throws Exception {
+		Field held = LoginActivity.class.getDeclaredField("authConfigs");
+		held.setAccessible(true);
+		for (AuthConfig config : (List<AuthConfig>) held.get(login)) {
+			if (SSO_LABEL.equals(config.getAuthName())) {
+				return config;
+			}
+		}
+		throw new AssertionError("no " + SSO_LABEL);
 	}
 
 	/** Waits until the login screen lists both sign-in types of the district. */

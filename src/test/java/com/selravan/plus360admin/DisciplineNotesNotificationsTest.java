@@ -167,6 +167,12 @@ public class DisciplineNotesNotificationsTest {
 		TableLayout students = main.findViewById(R.id.discipline_studentTable);
 		assertEquals(1, students.getChildCount());
 		assertEquals("[Baker, Lucas, 10002, Witness]", AppHost.texts(students).toString());
+		// the student goes to the discipline screen of this app alone
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (sent.getAction().endsWith("_ACTION_CREATE_INCIDENT_FOR_STUDENT")) {
+				assertEquals(main.getPackageName(), sent.getPackage());
+			}
+		}
 	}
 
 	@Test

@@ -221,6 +221,12 @@ public class StudentScreensTest {
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_demographics).contains("700"));
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_medical).contains("Dr. Raj Mehta"));
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_contact).contains("248 River St"));
+		// a recycled row keeps no e-mail of the guardian's: not for her, nor for the emergency contact with none
+		ListView contacts = details.findViewById(R.id.studentdetails_contact_list);
+		View student = contacts.getAdapter().getView(0, contacts.getAdapter().getView(1, null, contacts), contacts);
+		assertEquals("", ((TextView) student.findViewById(R.id.studentdetails_contact_value_additionalemail)).getText().toString());
+		View emergency = contacts.getAdapter().getView(2, contacts.getAdapter().getView(1, null, contacts), contacts);
+		assertEquals("", ((TextView) emergency.findViewById(R.id.studentdetails_contact_value_email)).getText().toString());
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_schedule).contains("HR11-01"));
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_attendance).contains("P1"));
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_grades).contains("Q3"));

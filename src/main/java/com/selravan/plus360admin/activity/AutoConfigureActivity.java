@@ -160,6 +160,8 @@ public class AutoConfigureActivity extends AbstractSplashScreenActivity {
         AlertDialog alertDialog = new AlertDialog.Builder(AutoConfigureActivity.this).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
+        // Only OK closes it, since OK rebinds the fields to the layout set again before it.
+        alertDialog.setCancelable(false);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.login_dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 initializeFields();
@@ -201,7 +203,7 @@ public class AutoConfigureActivity extends AbstractSplashScreenActivity {
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     private void showNoNetwork() {

@@ -323,14 +323,15 @@ public class LoginActivity extends AbstractSplashScreenActivity {
         }
     }
 
-    private void showLoginErrorDialog(int serverError) {
+    public void showLoginErrorDialog(int serverError) {
 
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.login_dialog_title));
 
-        // A pending OIDC error text takes priority over serverError. It is reset to null only in
-        // the OIDC server-init success path.
+        // A pending OIDC error text takes priority over serverError. It is shown once, then
+        // cleared.
         String message = authResponseError;
+        authResponseError = null;
         if(message != null){
             dialog.setMessage(message);
         }
@@ -624,7 +625,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return (info != null);
+        return (info != null && info.isConnected());
     }
 
     public AccessControlFacade getAccessControlFacade() {
@@ -825,9 +826,6 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                     }
 
                     hideSplashScreen();
-
-                    // This runs whatever the Play Services result was.
-                    launchMainActivity();
                 }
             };
             authenticated.execute();

@@ -77,6 +77,7 @@ public class MainActivity extends AbstractAuthCodeAwareActivity {
         Intent sendingIntent = new Intent();
         sendingIntent.setAction("com.selravan.plus360admin.fragment.DisciplineFragment_ACTION_CREATE_INCIDENT_FOR_STUDENT");
         sendingIntent.putExtra("studentId", studentId);
+        sendingIntent.setPackage(getPackageName());
         sendBroadcast(sendingIntent);
     }
 

@@ -257,7 +257,7 @@ public class SelectStudentActivity extends AbstractAuthCodeAwareActivity {
         // Used to halt the scrolling.
         haltScroll();
 
-        // Filter the list in the background.
+        // Filter the list on the UI thread, where the list view reads the adapter's data.
         ErrorHandlingAsyncTask<String, Void, Object> searchTask = new ErrorHandlingAsyncTask<String, Void, Object>(this) {
 
             private SelectStudentAdapter adapter;
@@ -270,12 +270,12 @@ public class SelectStudentActivity extends AbstractAuthCodeAwareActivity {
 
             @Override
             protected Object doInBackgroundAndCatchError(String... params) {
-                adapter.filter(params[0]);
-                return null;
+                return params[0];
             }
 
             @Override
             protected void onPostExecuteSuccess(Object result) {
+                adapter.filter((String) result);
                 adapter.notifyDataSetChanged();
             }
         };

@@ -815,9 +815,11 @@ public class StudentDetailsActivity extends
                     output.write(buffer, 0, bytesRead);
                 }
 
-                // A path is added only after its copy loop has finished, so a failed copy is left
-                // out of the result but does not stop the other photos.
+                // A path is added, and its source deleted, only after its copy loop has finished,
+                // so a failed copy is left out of the result, keeps its source and does not stop the
+                // other photos.
                 result.add(noteFile.getAbsolutePath());
+                file.delete();
             } catch (IOException e) {
                 Log.e(getClass().getName(),
                         "Error moving file: " + file.getAbsolutePath() + " --> "
@@ -835,9 +837,6 @@ public class StudentDetailsActivity extends
                     input.close();
                 } catch (Exception ex) {
                 }
-
-                // The source file is deleted in every case, whether or not its copy succeeded.
-                file.delete();
             }
         }
 
@@ -944,7 +943,20 @@ public class StudentDetailsActivity extends
                     performFragmentTransaction(
                             new DetailedDisciplineFragment(),
                             R.id.studentdetails_discipline_content);
+                } else {
+                    onDisciplineItemClosed();
                 }
+            }
+
+            // With no detail opened, the next selection may try again.
+            @Override
+            protected void onPostExecuteError(Boolean result, Exception exception) {
+                onDisciplineItemClosed();
+            }
+
+            @Override
+            protected void onPostExecuteForbidden(Boolean result, Exception exception) {
+                onDisciplineItemClosed();
             }
         }.execute(studentId, fIndex.toString()));
     }

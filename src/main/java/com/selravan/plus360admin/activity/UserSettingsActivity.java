@@ -387,7 +387,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            // Logout runs in the background; the click waits for it to complete.
+            // Logout runs in the background; the screen finishes once it completes.
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -406,17 +406,9 @@ public class UserSettingsActivity extends PreferenceActivity {
                 }
             };
 
-            // The click handler blocks on get() until logout() has returned. finish() runs
-            // afterwards, when onPostExecute is posted.
+            // The click handler returns at once; finish() runs when onPostExecute is posted.
             task.execute();
-
-            try {
-                task.get();
-                return true;
-            } catch (Exception e) {
-                Log.e(TAG, "Logout failed", e);
-                return false;
-            }
+            return true;
         }
     };
 
@@ -629,6 +621,8 @@ public class UserSettingsActivity extends PreferenceActivity {
                     } catch (IOException ioException) {
                         Log.e(getClass().getName(), "Unable to copy the FAQ PDF to the external files directory.",
                                 ioException);
+                        // A partial copy is removed, so the next click copies the asset again.
+                        faqPdfFile.delete();
 
                         // Returning null, not throwing, makes onPostExecuteSuccess() show the
                         // error toast.

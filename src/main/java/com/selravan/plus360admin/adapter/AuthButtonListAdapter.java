@@ -132,8 +132,8 @@ public class AuthButtonListAdapter extends ArrayAdapter<Button> {
      * @param authConfig
      */
     private void configureAuthRequest(final AuthConfig authConfig) {
-        // Issuer discovery runs asynchronously. On failure it is only logged, and no authorization
-        // request is started.
+        // Issuer discovery runs asynchronously. On failure it is logged, no authorization request
+        // is started, and the login screen returns in place of the splash with an error dialog.
         AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(authConfig.getIdPUrl()),
                 new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                     @Override
@@ -142,6 +142,9 @@ public class AuthButtonListAdapter extends ArrayAdapter<Button> {
                             AuthorizationException ex) {
                         if (ex != null) {
                             Log.e(TAG, "Failed to fetch Authorization Service configuration.");
+                            loginActivity.returningFromOIDC = false;
+                            loginActivity.hideSplashScreen();
+                            loginActivity.showLoginErrorDialog(R.string.login_dialog_message_unexpected_error);
                             return;
                         }
                         // Authorization code flow, using the config's Android client id and

@@ -40,10 +40,11 @@ public class SelectStudentAdapter extends BaseAdapter {
     public void filter(String name) {
         List<StudentCarouselItem> students = studentFacade.findStudentsByName(name);
 
-        // On this path the visible flags are not reset, so they keep the values from the previous
-        // filter.
         if (students.isEmpty()) {
             data = new StudentCarouselItem[0];
+            for (SelectStudentAdapterSection section : sections) {
+                section.setVisible(false);
+            }
         } else {
             // determine what sections need to be visible
             for (SelectStudentAdapterSection section : sections) {

@@ -49,7 +49,7 @@ public class StudentAdapter extends ArrayAdapter<StudentCarouselItem> {
     private Bitmap placeholder;
     /**
      * Decoded photos keyed by list position. They are held weakly so memory pressure can reclaim
-     * them, and they are cleared whenever the results are replaced.
+     * them, and a new cache replaces them whenever the results are replaced.
      */
     private SparseArray<WeakReference<Bitmap>> bitmaps;
     /**
@@ -92,11 +92,12 @@ public class StudentAdapter extends ArrayAdapter<StudentCarouselItem> {
             }
 
             protected void onPostExecuteSuccess(List<StudentCarouselItem> studentCarouselItems) {
-                // Items and the position-keyed bitmap cache are cleared together, because old
-                // bitmaps would otherwise show for new students at the same positions. The index
-                // is rebuilt only after all adds, so it matches the new positions.
+                // Items and the position-keyed bitmap cache are replaced together, because old
+                // bitmaps would otherwise show for new students at the same positions. Loaders still
+                // running for the old results keep writing to the old cache. The index is rebuilt
+                // only after all adds, so it matches the new positions.
                 clear();
-                bitmaps.clear();
+                bitmaps = new SparseArray<WeakReference<Bitmap>>();
                 for (StudentCarouselItem item : studentCarouselItems) {
                     add(item);
                 }

@@ -379,8 +379,8 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
         if (isPaperPlaneFlightChecked) {
             if (email != null && !email.trim().isEmpty()) {
                 // Final so the click listener can capture it; every branch below assigns it
-                // exactly once.
-                final String emailAddresses;
+                // exactly once, one address per entry.
+                final String[] emailAddresses;
                 holder.tvEmail.setText(email);
                 holder.tvEmail.setAutoLinkMask(0);
                 holder.tvEmail.setSingleLine(false);
@@ -394,14 +394,17 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                         holder.tvAdditionalEmail.setAutoLinkMask(0);
                         holder.tvAdditionalEmail.setSingleLine(false);
                         holder.trAdditionalEmailLabel.setVisibility(View.VISIBLE);
-                        emailAddresses = email + ';' + additionalEmail;
+                        emailAddresses = new String[] {email, additionalEmail};
 
                     } else {
-                        emailAddresses = email;
+                        emailAddresses = new String[] {email};
                         holder.trAdditionalEmailLabel.setVisibility(View.GONE);
+                        holder.tvAdditionalEmail.setText("");
                     }
                 } else {
-                    emailAddresses = email;
+                    emailAddresses = new String[] {email};
+                    holder.trAdditionalEmailLabel.setVisibility(View.GONE);
+                    holder.tvAdditionalEmail.setText("");
                 }
                 /**
                  * Set onClick handler for paper plane icon
@@ -415,7 +418,7 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                         /**
                          * EXTRA EMAIL can take an array of string.
                          */
-                        sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailAddresses});
+                        sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
                         getContext().startActivity(Intent.createChooser(sendEmailIntent, "Send mail..."));
                     }
                 });
@@ -441,12 +444,17 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                 Linkify.addLinks(holder.tvEmail, Linkify.ALL);
 
                 holder.trEmailLabel.setVisibility(View.VISIBLE);
+                holder.trPrimaryEmailLabel.setVisibility(View.GONE);
                 holder.trAdditionalEmailLabel.setVisibility(View.GONE);
                 holder.tvPaperPlaneIcon.setVisibility(View.GONE);
+                holder.tvAdditionalEmail.setText("");
             } else {
                 holder.trEmailLabel.setVisibility(View.GONE);
+                holder.trPrimaryEmailLabel.setVisibility(View.GONE);
                 holder.trAdditionalEmailLabel.setVisibility(View.GONE);
                 holder.tvPaperPlaneIcon.setVisibility(View.GONE);
+                holder.tvAdditionalEmail.setText("");
+                holder.tvEmail.setText(email);
             }
         }
 

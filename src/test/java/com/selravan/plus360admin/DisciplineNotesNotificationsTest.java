@@ -36,6 +36,7 @@ import com.selravan.plus360admin.model.dto.Note;
 import com.selravan.plus360admin.model.dto.Notification;
 import com.selravan.plus360admin.ui.CarouselView;
 import com.selravan.plus360admin.util.AccessControlUtil;
+import com.selravan.plus360admin.util.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +49,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
+
+import districtserver.DistrictServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisciplineNotesNotificationsTest {
@@ -264,6 +273,38 @@ public class DisciplineNotesNotificationsTest {
 		assertEquals(View.GONE, item.getVisibility());
 		assertTrue(list.getAdapter().getCount() < count);
 		AppHost.waitFor(() -> status(unread.getId()) == null);
+
+		// the server's 24-hour stamp in the noon hour shows as afternoon, not as midnight
+		Notification noon = new Notification();
+		noon.setTimestamp("2024-05-06 12:30:00");
+		ZonedDateTime local = ZonedDateTime.of(2024, 5, 6, 12, 30, 0, 0, ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault());
+		assertEquals(DateTimeFormatter.ofPattern("hh:mm a", Locale.US).format(local), noon.getTimeString());
+		assertEquals(DateTimeFormatter.ofPattern("EEE. MM/dd/yy", Locale.US).format(local), noon.getDateString());
+	}
+
+	@Test
+	public void noteEditedAfterItWasDeletedElsewhereIsNotShownAsSaved() throws Exception {
+		Activity details = details(AppHost.signIn("admin", "admin123"), "10002");
+		ListView notes = openDrawer(details, R.id.studentdetails_customdrawer_notes, R.id.studentdetails_note_list);
+		AppHost.waitFor(() -> notes.getAdapter().getCount() == 1);
+		Note note = (Note) notes.getAdapter().getItem(0);
+		clickRow(notes, 0);
+		AppHost.waitFor(() -> details.findViewById(R.id.studentdetails_detailed_note_edit) != null);
+		details.findViewById(R.id.studentdetails_detailed_note_edit).performClick();
+		AppHost.settle();
+		((TextView) details.findViewById(R.id.studentdetails_edittext_note)).setText("Course selection done.");
+		// meanwhile the note is deleted from another device
+		String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+				.format(new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US).parse(note.getNoteDateTime()));
+		HttpURLConnection delete = (HttpURLConnection) new URL(System.getProperty("districtserver.baseUrl",
+				DistrictServer.DEFAULT_BASE_URL) + "/student/note/10002/" + at.replace(" ", "%20") + "/" + note.getNoteTypeCode()).openConnection();
+		delete.setRequestMethod("DELETE");
+		delete.setRequestProperty("Authorization", "OAuth " + new PreferenceHelper(details).getString(R.string.pref_key_auth_token));
+		assertEquals(200, delete.getResponseCode());
+
+		details.findViewById(R.id.studentdetails_button_update).performClick();
+		AppHost.waitFor(() -> details.getString(R.string.studentdetails_note_error_title).equals(dialogTitle()));
+		assertEquals("[]", AppHost.server().notesOf("10002"));
 	}
 
 	// ---- helpers ----

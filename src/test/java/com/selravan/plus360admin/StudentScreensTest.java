@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +41,13 @@ import com.selravan.plus360admin.activity.MainActivity;
 import com.selravan.plus360admin.activity.StudentDetailsActivity;
 import com.selravan.plus360admin.activity.UserSettingsActivity;
 import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
+import com.selravan.plus360admin.dao.DatabaseHelper;
 import com.selravan.plus360admin.facade.AccessControlFacade;
 import com.selravan.plus360admin.facade.OfflineDataFacade;
 import com.selravan.plus360admin.service.ImageCacheService;
 import com.selravan.plus360admin.ui.TimeView;
 import com.selravan.plus360admin.util.AccessControlUtil;
+import com.selravan.plus360admin.view.DashboardBirthdayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,12 +122,18 @@ public class StudentScreensTest {
 			assertEquals(1, highlighted.size());
 		}
 
+		// A dashboard panel built in a themed wrapper of the screen gets its injections too
+		new DashboardBirthdayView(new ContextThemeWrapper(main, main.getTheme()));
 		openDrawer(main, R.id.dashboard_customdrawer_birthday);
 		AppHost.waitFor(() -> main.findViewById(R.id.birthday_list_content).getVisibility() == View.VISIBLE);
 		List<String> birthdays = AppHost.texts(main.findViewById(R.id.birthday_list));
 		assertEquals(List.of("Castillo, Nia", String.valueOf(today.getYear() - 2010), "09",
 				"Lopez, Diego", String.valueOf(today.getYear() - 2008), "11"), birthdays.subList(0, 6));
 
+		// A student whom the local cache lacks is listed with the names that came from the server
+		SQLiteDatabase db = new DatabaseHelper(main).getWritableDatabase();
+		db.delete("student", "_id = ?", new String[] {"10008"});
+		db.close();
 		openDrawer(main, R.id.dashboard_customdrawer_attendance);
 		AppHost.waitFor(() -> main.findViewById(R.id.attendance_list_content).getVisibility() == View.VISIBLE);
 		assertEquals("5", ((TextView) main.findViewById(R.id.attendance_header_count)).getText().toString());

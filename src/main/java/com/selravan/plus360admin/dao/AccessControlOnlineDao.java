@@ -19,6 +19,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
@@ -109,15 +110,17 @@ public class AccessControlOnlineDao implements AccessControlDao {
 	}
 
 	public void invalidateAuthToken() {
-		// Bad-argument and unreachable-server failures are logged and swallowed, so they never
-		// reach the caller. Other RestClientExceptions, such as HTTP error statuses, still
-		// propagate.
+		// Bad-argument, unreachable-server and HTTP error status failures are logged and swallowed,
+		// so they never reach the caller and the local logout goes on. Other RestClientExceptions
+		// still propagate.
 		try {
 			mRestHelper.postAuthenticatedObject("/user/logout", null);
 		} catch (IllegalArgumentException e) {
 			Log.w(LOG_TAG, "Unable to logout due to IllegalArgumentException, ignoring");
 		} catch (ResourceAccessException e) {
 			Log.w(LOG_TAG, "Unable to logout due to ResourceAccessException, ignoring");
+		} catch (HttpStatusCodeException e) {
+			Log.w(LOG_TAG, "Unable to logout due to HTTP status " + e.getStatusCode() + ", ignoring");
 		}
 	}
 	

@@ -83,6 +83,7 @@ public class DashboardOfflineDao implements DashboardDao {
                 bellSchedules.add(bellSchedule);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             // Now bellSchedules has calendarId and houseTeam; the periods are still needed.
 
@@ -134,6 +135,7 @@ public class DashboardOfflineDao implements DashboardDao {
                     allPeriodsMap.get(period.getHouseTeam()).add(period);
                     cursor.moveToNext();
                 }
+                cursor.close();
             } finally {
                 database.close();
             }

@@ -17,6 +17,7 @@ import com.selravan.plus360admin.model.UpdatableModel;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -59,10 +60,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> statements = null;
         // A missing or malformed ddl.xml is only logged. The database is then created with no
         // tables, and onCreate is not run again for this version.
-        try {
+        try (InputStream ddl = context.getAssets().open("ddl.xml")) {
             final XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(context.getAssets().open("ddl.xml"), null);
+            parser.setInput(ddl, null);
             // Moves to the root element so that the require check in readFeed sees the ddl start
             // tag.
             parser.nextTag();
@@ -126,10 +127,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion == 1 && newVersion == 2) {
 
             List<String> statements = null;
-            try {
+            try (InputStream ddl = context.getAssets().open("ddl1_2.xml")) {
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                parser.setInput(context.getAssets().open("ddl1_2.xml"), null);
+                parser.setInput(ddl, null);
                 parser.nextTag();
                 statements = readFeed(parser);
             } catch (Resources.NotFoundException nfe) {
@@ -189,14 +190,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // Do Nothing
+            throw e;
         } finally {
             // Commits only if setTransactionSuccessful was reached; otherwise every insert is
             // rolled back.
             db.endTransaction();
+            db.close();
         }
-
-        db.close();
     }
 
     /**
@@ -219,11 +219,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // Do Nothing
+            throw e;
         } finally {
             db.endTransaction();
+            db.close();
         }
-
-        db.close();
     }
 }

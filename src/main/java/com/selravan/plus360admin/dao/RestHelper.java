@@ -26,6 +26,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
@@ -47,8 +49,8 @@ public class RestHelper {
 
     private PreferenceHelper preferenceHelper;
     /**
-     * This handler never throws, so 4xx and 5xx responses are only logged. The call then goes on
-     * with whatever body the server sent.
+     * This handler logs 4xx and 5xx responses and throws them as HttpClientErrorException or
+     * HttpServerErrorException, so the call does not go on with the error body.
      */
     RestTemplateResponseErrorHandler errorHandler;
 
@@ -83,7 +85,7 @@ public class RestHelper {
                     String.class
             );
             json = responseEntity.getBody();
-            // Set after any response, including an error response passed through by the handler.
+            // Set after any response that the handler lets through.
             AccessControlFacade.lastRestCall = System.currentTimeMillis();
             if (clazz != null) {
                 Gson gson = new Gson();
@@ -241,8 +243,8 @@ public class RestHelper {
         }
 
         /**
-         * Only logs. Because nothing is thrown, RestTemplate hands the error response back as a
-         * normal result.
+         * Logs, then throws, so the caller's error handling sees the status instead of a normal
+         * result.
          */
         @Override
         public void handleError(ClientHttpResponse response)
@@ -251,10 +253,12 @@ public class RestHelper {
                 Log.w(TAG, "An HTTP server error occurred: "
                         + " (" + response.getStatusCode() + ") "
                         + response.getStatusText());
+                throw new HttpServerErrorException(response.getStatusCode(), response.getStatusText());
             } else if (response.getStatusCode().series() == HttpStatus.Series.CLIENT_ERROR) {
                 Log.w(TAG, "An HTTP client error occurred: "
                         + " (" + response.getStatusCode() + ") "
                         + response.getStatusText());
+                throw new HttpClientErrorException(response.getStatusCode(), response.getStatusText());
             }
         }
     }

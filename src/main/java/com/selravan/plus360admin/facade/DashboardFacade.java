@@ -53,6 +53,10 @@ public class DashboardFacade {
         }
         for(StudentAttendanceRecord rec : result){
             StudentCarouselItem item = map.get(rec.getStudentId());
+            // A student missing from the cache keeps the names the record came with.
+            if (item == null) {
+                continue;
+            }
             rec.setFirstName(item.getFirstName());
             rec.setMiddleName(item.getMiddleName());
             rec.setLastName(item.getLastName());

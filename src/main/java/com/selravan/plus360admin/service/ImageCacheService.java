@@ -134,10 +134,12 @@ public class ImageCacheService extends Service {
         showPhotos = preferencesManager.getBoolean(R.string.pref_key_show_photos);
         isWifiOnly = preferencesManager.getBoolean(R.string.pref_key_cache_photos_wifi_only);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // With no active network, isWiFi and isDisconnected both stay false.
+        // With no active network, isWiFi stays false and the service counts as disconnected.
         if(connectivityManager.getActiveNetworkInfo() != null) {
             isWiFi = connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
             isDisconnected = connectivityManager.getActiveNetworkInfo().isConnected() == false;
+        } else {
+            isDisconnected = true;
         }
         // The downloader is created but not started, so startThread and stopThread always have an
         // object to lock on and query.
@@ -225,7 +227,7 @@ public class ImageCacheService extends Service {
         private Service service;
         private OkHttpClient client;
         private Request request;
-        private boolean shouldTerminateThread;
+        private volatile boolean shouldTerminateThread;
         private CacheDao cacheDao;
 
         public ImageDownloader(Service service, CacheDao cacheDao) {
@@ -336,15 +338,14 @@ public class ImageCacheService extends Service {
                                         //already exists the file, deleting it
                                         file.delete();
                                     }
-                                    InputStream inputStream = body.byteStream();
-                                    OutputStream outputStream = new FileOutputStream(file);
-                                    byte data[] = new byte[4096];
-                                    int count;
-                                    while ((count = inputStream.read(data)) != -1) {
-                                        outputStream.write(data, 0, count);
+                                    try (InputStream inputStream = body.byteStream();
+                                            OutputStream outputStream = new FileOutputStream(file)) {
+                                        byte data[] = new byte[4096];
+                                        int count;
+                                        while ((count = inputStream.read(data)) != -1) {
+                                            outputStream.write(data, 0, count);
+                                        }
                                     }
-                                    inputStream.close();
-                                    outputStream.close();
                                     // The path is stored only after the whole body has been
                                     // written.
                                     cacheDao.addImage(id, "L", file.getCanonicalPath());

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapHelper {
 
@@ -34,8 +35,10 @@ public class BitmapHelper {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// The bounds-only pass fills outWidth/outHeight without allocating pixel memory.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(pictureUri), null, options);
+		try (InputStream bounds = context.getContentResolver()
+				.openInputStream(pictureUri)) {
+			BitmapFactory.decodeStream(bounds, null, options);
+		}
 
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, scaleToWidth,
@@ -44,8 +47,10 @@ public class BitmapHelper {
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		// The URI is opened a second time because the first decode consumed its stream.
-		return BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(pictureUri), null, options);
+		try (InputStream pixels = context.getContentResolver()
+				.openInputStream(pictureUri)) {
+			return BitmapFactory.decodeStream(pixels, null, options);
+		}
 	}
 
 	/**

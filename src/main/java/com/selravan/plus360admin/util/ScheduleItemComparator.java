@@ -34,6 +34,7 @@ public class ScheduleItemComparator implements Comparator<ScheduleItem> {
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c;
     }
 

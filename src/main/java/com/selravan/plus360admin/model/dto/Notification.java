@@ -28,7 +28,7 @@ public class Notification {
 	
 	private static final String DATE_STRING = "EEE. MM/dd/yy";
 	private static final String TIME_STRING = "hh:mm a";	
-	private static final String PARSE_STRING = "yyyy-MM-dd hh:mm:ss";
+	private static final String PARSE_STRING = "yyyy-MM-dd HH:mm:ss";
 	
 	/**
 	 * Field names differ from the server keys, so a field can be renamed only if its annotation is

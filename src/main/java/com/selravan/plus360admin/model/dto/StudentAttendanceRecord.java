@@ -1,8 +1,8 @@
 package com.selravan.plus360admin.model.dto;
 
 /**
- * An attendance record for one student of a building. The names are not in the payload; they
- * are copied in from the student cache.
+ * An attendance record for one student of a building. The names are copied in from the student
+ * cache; a record whose student the cache lacks keeps the names it came with.
  */
 public class StudentAttendanceRecord extends AttendanceRecord {
 	private String studentId;

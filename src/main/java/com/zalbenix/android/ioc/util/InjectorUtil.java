@@ -41,10 +41,10 @@ public class InjectorUtil {
 	 * Injection of a view
 	 */
 	public static void inject(final View view) {
-		// Casts the context directly, so a view whose context is not an Activity throws.
-		final Activity activity = (Activity) view.getContext();
-		if (activity.getApplication() instanceof DependencyInjectingApplication) {
-			inject(((DependencyInjectingApplication)activity.getApplication()).getInjector(), view);
+		// The application context is reached from any context, an Activity or a wrapper of one.
+		final Object application = view.getContext().getApplicationContext();
+		if (application instanceof DependencyInjectingApplication) {
+			inject(((DependencyInjectingApplication)application).getInjector(), view);
 		}
 	}
 

@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,11 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
@@ -38,16 +47,18 @@ import com.selravan.plus360admin.ui.CarouselView;
 import com.selravan.plus360admin.util.AccessControlUtil;
 import com.selravan.plus360admin.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,6 +69,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 import districtserver.DistrictServer;
 
@@ -67,6 +79,15 @@ public class DisciplineNotesNotificationsTest {
 	@Before
 	public void deviceHasCamera() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		// as Android 7 and later do for an app that targets them: a file URI handed to another app throws
+		StrictMode.enableDeathOnFileUriExposure();
+		// a new process starts without the file provider's folders, which here are new for each test
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
+	@After
+	public void fileUrisAllowedAgain() {
+		StrictMode.disableDeathOnFileUriExposure();
 	}
 
 	@Test
@@ -121,6 +142,11 @@ public class DisciplineNotesNotificationsTest {
 		assertEquals(0, ((TableLayout) main.findViewById(R.id.discipline_studentTable)).getChildCount());
 		assertEquals(0, photos.getChildCount());
 		assertEquals(0, ((Spinner) main.findViewById(R.id.discipline_input_type)).getSelectedItemPosition());
+
+		// the app's process ends while the camera is open; the form comes back
+		main.findViewById(R.id.discipline_action_camera).performClick();
+		nextForResult(main);
+		assertTrue(restored(main).findViewById(R.id.discipline_action_submit) != null);
 	}
 
 	@Test
@@ -197,6 +223,8 @@ public class DisciplineNotesNotificationsTest {
 		choose(details.findViewById(R.id.studentdetails_addnote_spinner_type), "Counselor");
 		((TextView) details.findViewById(R.id.studentdetails_addnote_edittext_note)).setText("Asked about tutoring.");
 		details.findViewById(R.id.studentdetails_addnote_picture).performClick();
+		shadowOf(details).receiveResult(nextForResult(details).intent, Activity.RESULT_CANCELED, null);
+		details.findViewById(R.id.studentdetails_addnote_picture).performClick();
 		IntentForResult camera = nextForResult(details);
 		takePicture(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(details).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -206,6 +234,8 @@ public class DisciplineNotesNotificationsTest {
 		AppHost.waitFor(() -> details.getString(R.string.studentdetails_note_success_title).equals(dialogTitle()));
 		String held = AppHost.server().notesOf("10003");
 		assertTrue(held, held.contains("\"note\":\"Asked about tutoring.\"") && held.contains("\"privateFlag\":\"Y\""));
+		// the cancelled capture is not among the note's photos
+		assertEquals(1, ((StudentDetailsActivity) details).getNotePhotoUriList().size());
 		assertEquals(1, notes.getAdapter().getCount());
 		clickRow(notes, 0);
 		AppHost.waitFor(() -> details.findViewById(R.id.studentdetails_detailednote_photo_container) != null);
@@ -214,6 +244,20 @@ public class DisciplineNotesNotificationsTest {
 		ViewGroup shown = details.findViewById(R.id.studentdetails_detailednote_photo_container);
 		assertEquals(1, shown.getChildCount());
 		assertTrue(((ImageView) shown.getChildAt(0)).getDrawable() != null);
+		// built again, as after a rotation, the detail still shows its photo
+		FragmentManager fragments = ((FragmentActivity) details).getSupportFragmentManager();
+		Fragment detail = fragments.findFragmentById(R.id.studentdetails_notes_content);
+		fragments.beginTransaction().detach(detail).commitNow();
+		fragments.beginTransaction().attach(detail).commitNow();
+		assertEquals(1, ((ViewGroup) details.findViewById(R.id.studentdetails_detailednote_photo_container)).getChildCount());
+
+		// the app's process ends while the camera is open for the next note; the form comes back
+		details.findViewById(R.id.studentdetails_detailed_note_back).performClick();
+		details.findViewById(R.id.studentdetails_button_newnote).performClick();
+		AppHost.settle();
+		details.findViewById(R.id.studentdetails_addnote_picture).performClick();
+		nextForResult(details);
+		assertTrue(restored(details).findViewById(R.id.studentdetails_addnote_button_submit) != null);
 	}
 
 	@Test
@@ -226,12 +270,23 @@ public class DisciplineNotesNotificationsTest {
 		details.findViewById(R.id.studentdetails_detailed_note_edit).performClick();
 		AppHost.settle();
 		((TextView) details.findViewById(R.id.studentdetails_edittext_note)).setText("Left class without a pass; parent called.");
+		details.findViewById(R.id.studentdetails_editnote_picture).performClick();
+		shadowOf(details).receiveResult(nextForResult(details).intent, Activity.RESULT_CANCELED, null);
 		details.findViewById(R.id.studentdetails_button_update).performClick();
 		AppHost.waitFor(() -> details.getString(R.string.studentdetails_note_success_title).equals(dialogTitle()));
 		String held = AppHost.server().notesOf("10006");
 		assertTrue(held, held.contains("\"note\":\"Left class without a pass; parent called.\""));
 		assertEquals(1, notes.getAdapter().getCount());
 		assertEquals("Left class without a pass; parent called.", ((Note) notes.getAdapter().getItem(0)).getNote());
+		// the cancelled capture is not handed on as a photo
+		assertEquals(0, ((StudentDetailsActivity) details).getNotePhotoUriList().size());
+
+		// the app's process ends while the edit screen is open; it comes back
+		clickRow(notes, 0);
+		AppHost.waitFor(() -> details.findViewById(R.id.studentdetails_detailed_note_edit) != null);
+		details.findViewById(R.id.studentdetails_detailed_note_edit).performClick();
+		AppHost.settle();
+		assertTrue(restored(details).findViewById(R.id.studentdetails_button_update) != null);
 	}
 
 	@Test
@@ -389,13 +444,29 @@ public class DisciplineNotesNotificationsTest {
 		clickRow(list, at[0]);
 	}
 
-	/** The camera's part: writes a small picture where the app asked for it. */
+	/**
+	 * The camera's part: writes a small picture where the app asked for it. It writes through the descriptor's file
+	 * stream, since closing a ParcelFileDescriptor here needs java.io opened to Robolectric.
+	 */
 	private static void takePicture(Uri output) throws Exception {
-		File file = new File(output.getPath());
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		ParcelFileDescriptor file = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(output, "w");
+		try (FileOutputStream out = new FileOutputStream(file.getFileDescriptor())) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The activity as the system brings it back after the app's process ended: a new one, from its saved state in a parcel. */
+	private static Activity restored(Activity activity) {
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle saved = Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		Activity next = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(saved).get();
+		AppHost.settle();
+		return next;
 	}
 
 	private static String dialogTitle() {

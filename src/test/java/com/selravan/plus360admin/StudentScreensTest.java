@@ -3,11 +3,14 @@ package com.selravan.plus360admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -34,8 +37,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.selravan.plus360admin.activity.ApplicationSettingsActivity;
 import com.selravan.plus360admin.activity.MainActivity;
 import com.selravan.plus360admin.activity.StudentDetailsActivity;
@@ -44,8 +50,12 @@ import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
 import com.selravan.plus360admin.dao.DatabaseHelper;
 import com.selravan.plus360admin.facade.AccessControlFacade;
 import com.selravan.plus360admin.facade.OfflineDataFacade;
+import com.selravan.plus360admin.facade.StudentFacade;
+import com.selravan.plus360admin.fragment.DashboardFragment;
+import com.selravan.plus360admin.model.ScheduleItem;
 import com.selravan.plus360admin.service.ImageCacheService;
 import com.selravan.plus360admin.ui.TimeView;
+import com.selravan.plus360admin.ui.ViewableSimpleSchedule;
 import com.selravan.plus360admin.util.AccessControlUtil;
 import com.selravan.plus360admin.view.DashboardBirthdayView;
 
@@ -54,14 +64,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -106,6 +121,7 @@ public class StudentScreensTest {
 		assertEquals(2, schedules.getChildCount());
 		String after = HH_MM.format(new Date());
 		int highlightColor = main.getColor(R.color.global_highlighted_schedule_item);
+		List<String> alarms = new ArrayList<>();
 		for (int t = 0; t < schedules.getChildCount(); t++) {
 			TableLayout table = (TableLayout) schedules.getChildAt(t);
 			List<String> highlighted = new ArrayList<>();
@@ -117,10 +133,25 @@ public class StudentScreensTest {
 					String end = HH_MM.format(((TimeView) row.getChildAt(2)).getTime());
 					assertTrue(start + "-" + end, start.compareTo(after) <= 0 && end.compareTo(before) >= 0);
 					highlighted.add(start);
+					if (r + 1 < table.getChildCount()) {
+						TimeView next = (TimeView) ((TableRow) table.getChildAt(r + 1)).getChildAt(1);
+						alarms.add(HH_MM.format(next.getTime()) + " " + (r - 2) + ">" + (r - 1));
+					}
 				}
 			}
 			assertEquals(1, highlighted.size());
 		}
+		// Each schedule's next period has an alarm of its own, set again when the dashboard comes back from a pause;
+		// only the app's own alarms reach the receiver
+		alarms.sort(null);
+		assertEquals(alarms, alarms(DASHBOARD_ALARM, DashboardFragment.CURRENT_HIGHLIGHTED_PERIOD_INDEX,
+				DashboardFragment.NEXT_HIGHLIGHTED_PERIOD_INDEX));
+		Fragment page = ((DashboardPagerAdapter) ((ViewPager) main.findViewById(R.id.dashboard_pager)).getAdapter()).getFragment(1);
+		page.getParentFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow();
+		page.getParentFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow();
+		assertEquals(alarms, alarms(DASHBOARD_ALARM, DashboardFragment.CURRENT_HIGHLIGHTED_PERIOD_INDEX,
+				DashboardFragment.NEXT_HIGHLIGHTED_PERIOD_INDEX));
+		assertTrue(receiverNotExported(DASHBOARD_ALARM));
 
 		// A dashboard panel built in a themed wrapper of the screen gets its injections too
 		new DashboardBirthdayView(new ContextThemeWrapper(main, main.getTheme()));
@@ -141,6 +172,22 @@ public class StudentScreensTest {
 		AppHost.click(main, "Hughes, Ava");
 		Intent details = AppHost.await(StudentDetailsActivity.class);
 		assertEquals("10008", details.getStringExtra(StudentDetailsActivity.INTENT_STUDENT_LOOKUP_KEY_EXTRA));
+	}
+
+	@Test
+	public void studentScheduleAlarmIsForTheNextItemToStart() throws Exception {
+		assumeTrue(LocalTime.now().isAfter(LocalTime.of(0, 10)) && LocalTime.now().isBefore(LocalTime.of(23, 50)));
+		Activity main = AppHost.signIn("admin", "admin123");
+		StudentDetailsActivity details = (StudentDetailsActivity) AppHost.start(AccessControlUtil.createScreenTransitionIntent(
+				main, StudentDetailsActivity.class).putExtra(StudentDetailsActivity.INTENT_STUDENT_LOOKUP_KEY_EXTRA, "10010"));
+		AppHost.waitFor(() -> AppHost.texts(details.findViewById(R.id.studentdetails_table_schedule)).contains("Physics"));
+		alarms(StudentDetailsActivity.ALARM_PERIOD_HIGHLIGHT_FILTER, "", "");
+		LocalTime now = LocalTime.now();
+
+		// Before the first item, at its start; in a gap, at the next start; after the last item, none
+		assertEquals(List.of(at(now, 2) + " 0>0"), scheduleAlarms(details, now, 2, 3, 4, 5));
+		assertEquals(List.of(at(now, 2) + " 0>1"), scheduleAlarms(details, now, -3, -2, 2, 3));
+		assertEquals(List.of(), scheduleAlarms(details, now, -5, -4, -3, -2));
 	}
 
 	@Test
@@ -279,6 +326,59 @@ public class StudentScreensTest {
 	}
 
 	// ---- helpers
+
+	private static final String DASHBOARD_ALARM = "com.selravan.plus360admin.fragment.UPDATE_HIGHLIGHTED_SCHEDULE_ITEM";
+
+	/** The alarms with the action set since the last look, each as "HH:mm current>next", in order. */
+	private static List<String> alarms(String action, String currentKey, String nextKey) {
+		ShadowAlarmManager alarmManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		List<String> alarms = new ArrayList<>();
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = alarmManager.getNextScheduledAlarm()) != null) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (action.equals(intent.getAction())) {
+				alarms.add(HH_MM.format(new Date(alarm.triggerAtTime)) + " " + intent.getIntExtra(currentKey, -1) + ">"
+						+ intent.getIntExtra(nextKey, -1));
+			}
+		}
+		alarms.sort(null);
+		return alarms;
+	}
+
+	private static boolean receiverNotExported(String action) {
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction(action)) {
+				return (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0;
+			}
+		}
+		throw new AssertionError("no receiver for " + action);
+	}
+
+	private static String at(LocalTime now, int minutes) {
+		return now.plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"));
+	}
+
+	/**
+	 * Runs the details screen's schedule task on items that start and end at the given minutes from now, one pair
+	 * each, and returns the period alarms it sets.
+	 */
+	private static List<String> scheduleAlarms(StudentDetailsActivity details, LocalTime now, int... minutes) {
+		List<ScheduleItem> items = new ArrayList<>();
+		for (int i = 0; i < minutes.length; i += 2) {
+			items.add(new Gson().fromJson(String.format("{period: 'P%d', building: '101', homeBuilding: '101', "
+					+ "startTime: '%s', endTime: '%s'}", i / 2 + 1, at(now, minutes[i]), at(now, minutes[i + 1])), ScheduleItem.class));
+		}
+		TableLayout table = new TableLayout(details);
+		new ViewableSimpleSchedule().execute("10010", details, new StudentFacade(null, null) {
+			@Override
+			public Collection<ScheduleItem> getScheduleForToday(String studentId) {
+				return items;
+			}
+		}, table, details);
+		AppHost.waitFor(() -> table.getChildCount() == items.size());
+		return alarms(StudentDetailsActivity.ALARM_PERIOD_HIGHLIGHT_FILTER, StudentDetailsActivity.CURRENT_HIGHLIGHTED_PERIOD_INDEX,
+				StudentDetailsActivity.NEXT_HIGHLIGHTED_PERIOD_INDEX);
+	}
 
 	private static List<String> pageTitles(Activity main) {
 		ViewPager pager = main.findViewById(R.id.dashboard_pager);

@@ -62,6 +62,11 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     private RelativeLayout rlOptionsMenu;
     private LinearLayout llBellScheduleContainer;
     private Collection<BellSchedule> bellSchedules;
+    /**
+     * Each alarm gets the next request code, so alarms set together stay apart. onPause cancels
+     * the codes handed out and starts again from 0.
+     */
+    private int alarmCount;
     private PreferenceHelper prefHelper;
 
     private int TEXT_COLOR;
@@ -498,11 +503,10 @@ public class DashboardFragment extends AbstractViewPagerFragment {
         Intent alarmIntent = new Intent(HIGHLIGHT_CHANGE_FILTER);
         alarmIntent.putExtra(CURRENT_HIGHLIGHTED_PERIOD_INDEX, highlightedIndex);
         alarmIntent.putExtra(NEXT_HIGHLIGHTED_PERIOD_INDEX, nextHighlightedIndex);
-        // Every alarm uses request code 0 and the same action, so they all resolve to one
-        // PendingIntent. Extras do not distinguish PendingIntents, and without FLAG_UPDATE_CURRENT
-        // an existing one keeps the extras it was first created with.
-        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(getActivity(), 0, alarmIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+        // Extras do not distinguish PendingIntents, so each alarm takes its own request code, and
+        // FLAG_UPDATE_CURRENT gives a reused code this call's extras.
+        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(getActivity(), alarmCount++, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmHelper.setAlarm(getActivity(), calendar.getTimeInMillis(), pendingAlarmIntent);
     }
@@ -685,15 +689,18 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     public void onPause() {
         super.onPause();
 
-        // recreate the pending intent used by the alarm
-        Intent intent = new Intent(HIGHLIGHT_CHANGE_FILTER);
-        // This matches the alarm's PendingIntent by action and request code alone. The extras set
-        // in setAlarmManager play no part in matching, so this bare intent cancels it.
-        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+        for (int requestCode = 0; requestCode < alarmCount; requestCode++) {
+            // recreate the pending intent used by the alarm
+            Intent intent = new Intent(HIGHLIGHT_CHANGE_FILTER);
+            // This matches the alarm's PendingIntent by action and request code alone. The extras
+            // set in setAlarmManager play no part in matching, so this bare intent cancels it.
+            PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(getActivity(), requestCode, intent,
+                    PendingIntent.FLAG_IMMUTABLE);
 
-        // cancel the pending alarm manager
-        AlarmHelper.cancelAlarmByPendingIntent(getActivity(), pendingAlarmIntent);
+            // cancel the pending alarm manager
+            AlarmHelper.cancelAlarmByPendingIntent(getActivity(), pendingAlarmIntent);
+        }
+        alarmCount = 0;
 
         // close the BroadCastReceiver
         getActivity().unregisterReceiver(onUpdateCurrentScheduleItem);
@@ -707,7 +714,13 @@ public class DashboardFragment extends AbstractViewPagerFragment {
         highlightPeriodIntentFilter = new IntentFilter();
         highlightPeriodIntentFilter.addAction(HIGHLIGHT_CHANGE_FILTER);
         // The receiver is registered only between onResume and onPause, so getActivity() in
-        // onReceive refers to an attached activity.
-        getActivity().registerReceiver(onUpdateCurrentScheduleItem, highlightPeriodIntentFilter, Context.RECEIVER_EXPORTED);
+        // onReceive refers to an attached activity. Not exported, so only this app's alarms
+        // reach it.
+        getActivity().registerReceiver(onUpdateCurrentScheduleItem, highlightPeriodIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+
+        // set again the alarms that onPause cancelled, once the bell schedule tables are built
+        if (llBellScheduleContainer.getChildCount() > 0) {
+            setPeriodHighlightAlarm(new ArrayList<BellSchedule>(bellSchedules));
+        }
     }
 }

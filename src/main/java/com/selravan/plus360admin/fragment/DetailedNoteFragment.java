@@ -193,9 +193,6 @@ public class DetailedNoteFragment extends DependencyInjectingFragment
 				}
 			}
 		}
-		// Empties the given list once its photos have been added.
-		if (notePhotoPaths != null)
-			notePhotoPaths.clear ();
 	}
 	
 	/**

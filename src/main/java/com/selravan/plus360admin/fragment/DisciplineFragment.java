@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,6 +39,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.selravan.plus360admin.MainApplication;
@@ -112,9 +114,9 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 		// the fragment was recreated matchable in onActivityResult, and keeps earlier photos
 		// attached.
 		if (savedInstanceState != null && savedInstanceState.getParcelableArray(BUNDLE_URI_ARRAY) != null) {
-			Uri[] array = (Uri[])(savedInstanceState.getParcelableArray(BUNDLE_URI_ARRAY));
+			Parcelable[] array = savedInstanceState.getParcelableArray(BUNDLE_URI_ARRAY);
 			for (int i = 0; i < array.length; i++) {
-				incidentPhotoList.add(array[i]);
+				incidentPhotoList.add((Uri) array[i]);
 			}
 		}
 		
@@ -311,8 +313,8 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			protected void onPostExecuteSuccess(Boolean result) {
 				progressDialog.dismiss();
 
-				// Resets the whole form after a successful submit. The photo sources were already
-				// deleted while being moved.
+				// Resets the whole form after a successful submit. Only now are the photo sources
+				// deleted, so a failed submit keeps them for the next try.
 				clearClickListener.onClick(null);
 				
 				new ErrorMessageDialog(R.string.discipline_success_title,
@@ -368,7 +370,6 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 				try { out.flush(); } catch(Exception ignored) {}
 				try { out.close(); } catch(Exception ignored) {}
 				try { in.close(); } catch(Exception ignored) {}
-				sourceFile.delete();
 			}
 		}
 		
@@ -742,7 +743,9 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			
 			Intent intent = new Intent();
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+			// The camera gets a content URI for the file; a file URI may not leave the app.
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+					getActivity().getPackageName() + ".fileprovider", photo));
 			// The URI is added before the camera starts. onActivityResult relies on the last list
 			// element being the capture in progress and removes it again if the capture is
 			// cancelled.

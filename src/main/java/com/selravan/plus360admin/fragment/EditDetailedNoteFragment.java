@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
+
+import androidx.core.content.FileProvider;
 
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.facade.AccessControlFacade;
@@ -93,10 +96,10 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
         if (savedInstanceState != null
                 && savedInstanceState
                 .getParcelableArray(NOTE_URI_ARRAY_BUNDLE) != null) {
-            Uri[] arr = (Uri[]) savedInstanceState
+            Parcelable[] arr = savedInstanceState
                     .getParcelableArray(NOTE_URI_ARRAY_BUNDLE);
             for (int i = 0; i < arr.length; i++) {
-                notePhotoUriList.add(arr[i]);
+                notePhotoUriList.add((Uri) arr[i]);
             }
         }
     }
@@ -240,7 +243,9 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
 
             Intent takePictureIntent = new Intent();
             takePictureIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+            // The camera gets a content URI for the file; a file URI may not leave the app.
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                    getActivity().getPackageName() + ".fileprovider", new File(outputFileUri.getPath())));
             // add Uri to list so note can save the list before photo is processed.
             notePhotoUriList.add(outputFileUri);
             // This request code must match the check in onActivityResult.
@@ -339,6 +344,9 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
                     }
                 }
             }.execute());
+        } else if (requestCode == 3827) {
+            // The capture was cancelled or failed, so the URI added by onPhotoClick is dropped.
+            notePhotoUriList.remove(notePhotoUriList.size() - 1);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ToggleButton;
+
+import androidx.core.content.FileProvider;
 
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.dao.CacheDao;
@@ -37,6 +40,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +71,11 @@ public class NewNoteFragment extends AbstractSlidingDrawerFragment {
     @Autowired
     private CacheDao cacheDao;
 
-    private List<Uri> notePhotoUriList = new ArrayList<>();
+    /**
+     * Synchronized, because a photo that cannot be read is removed on the decode task's
+     * background thread.
+     */
+    private List<Uri> notePhotoUriList = Collections.synchronizedList(new ArrayList<Uri>());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,10 +84,10 @@ public class NewNoteFragment extends AbstractSlidingDrawerFragment {
         if (savedInstanceState != null
                 && savedInstanceState
                 .getParcelableArray(NOTE_URI_ARRAY_BUNDLE) != null) {
-            Uri[] arr = (Uri[]) savedInstanceState
+            Parcelable[] arr = savedInstanceState
                     .getParcelableArray(NOTE_URI_ARRAY_BUNDLE);
             for (int i = 0; i < arr.length; i++) {
-                notePhotoUriList.add(arr[i]);
+                notePhotoUriList.add((Uri) arr[i]);
             }
         }
         // The type arrays must exist before onCreateView builds the spinner from them.
@@ -205,7 +213,9 @@ public class NewNoteFragment extends AbstractSlidingDrawerFragment {
             // camera activity is in front.
             Intent takePictureIntent = new Intent();
             takePictureIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+            // The camera gets a content URI for the file; a file URI may not leave the app.
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                    getActivity().getPackageName() + ".fileprovider", new File(outputFileUri.getPath())));
             // add Uri to list so note can save the list before photo is processed.
             notePhotoUriList.add(outputFileUri);
             // This request code must match the check in onActivityResult.
@@ -326,6 +336,9 @@ public class NewNoteFragment extends AbstractSlidingDrawerFragment {
                     }
                 }
             }.execute());
+        } else if (requestCode == 3827) {
+            // The capture was cancelled or failed, so the URI added by onPhotoClick is dropped.
+            notePhotoUriList.remove(notePhotoUriList.size() - 1);
         }
     }
 }

@@ -439,6 +439,12 @@ public class StudentFragment extends AbstractViewPagerFragment {
                 houseteamLabels[ii] = item.getCode();
                 houseteamCodes[ii] = item.getCode();
             }
+            else {
+
+                // As for grades, a missing code falls back to the description.
+                houseteamLabels[ii] = item.getDesc();
+                houseteamCodes[ii] = item.getDesc();
+            }
             // The index advances even for items without a code, so array slots keep the iteration
             // order.
             ii++;

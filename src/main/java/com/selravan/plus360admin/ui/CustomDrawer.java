@@ -199,7 +199,7 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
         	RelativeLayout.LayoutParams rlChildLP = (RelativeLayout.LayoutParams) rlChild.getLayoutParams();
         	rlChild.measure(metrics.widthPixels, metrics.heightPixels);
         	
-        	rlChildLP.addRule(RelativeLayout.ALIGN_BOTTOM);
+        	rlChildLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         	
         	// Position image and text to the left if there is enough room before the handle, else position it to the right of the handle.
         	if( (rlChild.getMeasuredWidth() + getPixels(20)) < handleView.getLeft()) {

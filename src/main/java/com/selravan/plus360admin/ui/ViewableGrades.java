@@ -451,7 +451,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 				public void onClick(View view) 
 				{
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
 					// Shows a chooser so the user picks the app that sends the mail.
 					context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -266,7 +266,7 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL,
                             new String[]{emailAddress});
                     context.startActivity(
@@ -534,17 +534,22 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         cal.set(Calendar.SECOND, 0);
         int currentPeriodIndex = -1;
         for (ScheduleItem item : scheduleItems) {
-            // Every item that has already started sets an alarm for the item after it, so with
-            // starts at 08:00, 09:00 and 10:00 and the time 09:30, calls go out for (0, 1) and
-            // then (1, 2). The last call made is for the latest started item.
+            // A started item whose next item has not started yet sets an alarm for that next item,
+            // so with starts at 08:00, 09:00 and 10:00 and the time 09:30, one call goes out for
+            // (1, 2), and none once every item has started. Before the first start, the alarm
+            // (0, 0) highlights the first item when it begins.
             if (cal.compareTo(getCalendarFromTime(item.getStartTime())) >= 0) {
                 currentPeriodIndex++;
-                if (currentPeriodIndex + 1 < scheduleItems.size()) {
+                if (currentPeriodIndex + 1 < scheduleItems.size() && cal.compareTo(
+                        getCalendarFromTime(scheduleItems.get(currentPeriodIndex + 1).getStartTime())) < 0) {
                     setAlarmManager(scheduleItems.get(currentPeriodIndex + 1).getStartTime(),
                             currentPeriodIndex, currentPeriodIndex + 1);
                 }
             } else {
                 currentPeriodIndex++;
+                if (currentPeriodIndex == 0) {
+                    setAlarmManager(item.getStartTime(), 0, 0);
+                }
             }
         }
     }
@@ -567,8 +572,9 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
     }
 
     /**
-     * Request code 0 and the same action are used on every call. The PendingIntent is handed to
-     * the activity so it can cancel the alarm, and only then is the alarm set.
+     * Request code 0 and the same action are used on every call, and FLAG_UPDATE_CURRENT gives an
+     * existing PendingIntent this call's indices. The PendingIntent is handed to the activity so
+     * it can cancel the alarm, and only then is the alarm set.
      */
     @SuppressLint("SimpleDateFormat")
     private void setAlarmManager(String nextItemStartTime, int currentIndex, int nextIndex) {
@@ -578,7 +584,7 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         intent.putExtra("com.selravan.plus360admin.activity.StudentDetailsActivity_CURRENT_PERIOD_INDEX", currentIndex);
         intent.putExtra("com.selravan.plus360admin.activity.StudentDetailsActivity_NEXT_PERIOD_INDEX", nextIndex);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         studentDetailsActivity.setPendingIntentForCancel(sender);
         AlarmHelper.setAlarm(context, newTime.getTimeInMillis(), sender);
     }

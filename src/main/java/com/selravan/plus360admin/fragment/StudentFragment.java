@@ -440,7 +440,6 @@ public class StudentFragment extends AbstractViewPagerFragment {
                 houseteamCodes[ii] = item.getCode();
             }
             else {
-
                 // As for grades, a missing code falls back to the description.
                 houseteamLabels[ii] = item.getDesc();
                 houseteamCodes[ii] = item.getDesc();

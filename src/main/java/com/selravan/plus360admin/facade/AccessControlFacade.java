@@ -130,13 +130,16 @@ public class AccessControlFacade {
         if (authState != null) {
             if (authState.getAccessTokenExpirationTime() != null) {
                 if (curTime > authState.getAccessTokenExpirationTime()) {
+                    // The service serves this one refresh and is disposed when it completes.
+                    final AuthorizationService refreshService = new AuthorizationService(context);
                     authState.performActionWithFreshTokens(
-                            new AuthorizationService(context),
+                            refreshService,
                             new AuthState.AuthStateAction() {
                                 @Override
                                 public void execute(String accessToken,
                                                     String idToken,
                                                     AuthorizationException ex) {
+                                    refreshService.dispose();
                                     if (ex != null) {
                                         Log.w(TAG, "Negotiation for fresh tokens failed.", ex);
                                     } else {

@@ -75,6 +75,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -97,7 +98,11 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 	private String[] locationLabels;
 	private String[] locationCodes;
 	
-	private List<Uri> incidentPhotoList = new ArrayList<Uri>();
+	/**
+	 * Synchronized, because a photo that cannot be read is removed on the decode task's background
+	 * thread.
+	 */
+	private List<Uri> incidentPhotoList = Collections.synchronizedList(new ArrayList<Uri>());
 	
 	@Autowired
 	private ListValueFacade listValueFacade;

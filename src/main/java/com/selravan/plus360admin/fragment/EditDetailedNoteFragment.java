@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -84,9 +85,10 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
 
     /**
      * Output URIs of the camera requests, in the order they were started. The last entry is the
-     * file the most recent capture writes to, and onActivityResult depends on that.
+     * file the most recent capture writes to, and onActivityResult depends on that. Synchronized,
+     * because a photo that cannot be read is removed on the decode task's background thread.
      */
-    private List<Uri> notePhotoUriList = new ArrayList<>();
+    private List<Uri> notePhotoUriList = Collections.synchronizedList(new ArrayList<Uri>());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -315,7 +315,7 @@ public class StudentScreensTest {
 		assertTrue(drawerTexts(details, R.id.studentdetails_customdrawer_schedule).contains("HR11-01"));
 		List<String> contacts = drawerTexts(details, R.id.studentdetails_customdrawer_contact);
 		assertTrue(contacts.toString(), contacts.contains("zoe.mensah@students.demo360.example"));
-		// allowStudent / allowContact put the send button on the student's and the guardian's mail
+		// allowStudent / allowContact put the send button on the student's and the guardian's mail; the guardian has no phone
 		ListView list = details.findViewById(R.id.studentdetails_contact_list);
 		for (int i = 0; i < 2; i++) {
 			list.setSelection(i);

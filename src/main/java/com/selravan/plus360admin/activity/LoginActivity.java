@@ -327,6 +327,8 @@ public class LoginActivity extends AbstractSplashScreenActivity {
 
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.login_dialog_title));
+        // Only OK closes it, since OK rebinds the fields to the layout set again before it.
+        dialog.setCancelable(false);
 
         // A pending OIDC error text takes priority over serverError. It is shown once, then
         // cleared.
@@ -435,16 +437,16 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                             boolean forceCacheUpdate = pref
                                     .getBoolean(R.string.pref_key_force_cache_update);
 
-                            // over here we must first reset the permissions because there could be a
-                            // student/staff cached account info present
-                            accessControlFacade.resetPermissions();
-
-                            // now that we have reset the permissions, we need populate
-                            // the permission cache, which was either deleted, or does
-                            // not exist.
-                            cachePopulationFacade.populatePermissionCache();
-
                             try {
+                                // over here we must first reset the permissions because there could be a
+                                // student/staff cached account info present
+                                accessControlFacade.resetPermissions();
+
+                                // now that we have reset the permissions, we need populate
+                                // the permission cache, which was either deleted, or does
+                                // not exist.
+                                cachePopulationFacade.populatePermissionCache();
+
                                 // Code 0 repopulates only when an update is due or forced, and
                                 // otherwise just fetches missing images. Code 1 always
                                 // repopulates.
@@ -475,8 +477,8 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                                     }
                                 }
                             } catch (Exception e) {
-                                // Only the cache update steps are inside this try. The saved
-                                // exception is reported in onPostExecute.
+                                // The permission and cache update steps are inside this try. The
+                                // saved exception is reported in onPostExecute.
                                 exception = e;
                             }
                         }
@@ -487,10 +489,9 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                     @Override
                     protected void onPostExecute(Integer success) {
 
-                        // Because && binds before ||, this reads as "no exception and code 0, or
-                        // code 1". A PIN-required result (1) goes on to the main activity even
-                        // when the cache update threw; only code 0 is held back by an exception.
-                        if (!(exception == null && success == 0 || success == 1)) {
+                        // Codes 0 and 1 go on to the main activity only when the cache update did
+                        // not throw.
+                        if (!(exception == null && (success == 0 || success == 1))) {
                             hideSplashScreen();
 
                             // An exception takes priority over the code. Otherwise 2 maps to the
@@ -775,42 +776,51 @@ public class LoginActivity extends AbstractSplashScreenActivity {
 
                 @Override
                 protected Integer doInBackground(String... params) {
-                    accessControlFacade.resetPermissions();
-                    // now that we have reset the permissions, we need populate
-                    // the permission cache, which was either deleted, or does
-                    // not exist.
-                    cachePopulationFacade.populatePermissionCache();
+                    try {
+                        accessControlFacade.resetPermissions();
+                        // now that we have reset the permissions, we need populate
+                        // the permission cache, which was either deleted, or does
+                        // not exist.
+                        cachePopulationFacade.populatePermissionCache();
 
-                    boolean forceCacheUpdate = prefHelper.getBoolean(R.string.pref_key_force_cache_update);
+                        boolean forceCacheUpdate = prefHelper.getBoolean(R.string.pref_key_force_cache_update);
 
-                    // With no building id stored, the cache is always repopulated and the force
-                    // flag is cleared.
-                    if (!StringUtils.hasText(prefHelper.getString(R.string.pref_key_building_id))
-                            || forceCacheUpdate) {
-                        cachePopulationFacade.repopulateCacheForCurrentBuilding();
-
-                        SharedPreferences.Editor editor = prefHelper.edit();
-                        editor.putBoolean(context.getString(R.string.pref_key_force_cache_update), false);
-                        editor.commit();
-                    } else {
-                        if (cachePopulationFacade.isDueForCacheUpdate() || forceCacheUpdate) {
+                        // With no building id stored, the cache is always repopulated and the force
+                        // flag is cleared.
+                        if (!StringUtils.hasText(prefHelper.getString(R.string.pref_key_building_id))
+                                || forceCacheUpdate) {
                             cachePopulationFacade.repopulateCacheForCurrentBuilding();
 
-                            if (forceCacheUpdate) {
-                                SharedPreferences.Editor editor = prefHelper.edit();
-                                editor.putBoolean(context.getString(R.string.pref_key_force_cache_update), false);
-                                editor.commit();
-                            }
+                            SharedPreferences.Editor editor = prefHelper.edit();
+                            editor.putBoolean(context.getString(R.string.pref_key_force_cache_update), false);
+                            editor.commit();
                         } else {
-                            cachePopulationFacade.downloadMissingStudentImages();
+                            if (cachePopulationFacade.isDueForCacheUpdate() || forceCacheUpdate) {
+                                cachePopulationFacade.repopulateCacheForCurrentBuilding();
+
+                                if (forceCacheUpdate) {
+                                    SharedPreferences.Editor editor = prefHelper.edit();
+                                    editor.putBoolean(context.getString(R.string.pref_key_force_cache_update), false);
+                                    editor.commit();
+                                }
+                            } else {
+                                cachePopulationFacade.downloadMissingStudentImages();
+                            }
                         }
+                    } catch (Exception e) {
+                        // A failed permission or cache update is reported in onPostExecute.
+                        return 1;
                     }
-                    // The result is not inspected; onPostExecute always proceeds.
                     return 0;
                 }
 
                 @Override
                 protected void onPostExecute(Integer integer) {
+                    if (integer != 0) {
+                        hideSplashScreen();
+                        showLoginErrorDialog(R.string.login_dialog_message_unexpected_error);
+                        return;
+                    }
 
                     GCMUtil playServicesCheckUtil = new GCMUtil(context, activity);
                     switch(playServicesCheckUtil.hasPlayServices()){

@@ -274,9 +274,11 @@ public class StudentOfflineDao implements StudentDao {
 
 				// A contact gets only the phones whose contactPriority equals its own priority.
 				// Contacts that share a priority receive the same list instance. Contacts with no
-				// phone rows keep the phones Contact starts with.
+				// phone rows get an empty list, as online.
 				if (phones.get(contact.getPriority()) != null) {
 					contact.setPhones(phones.get(contact.getPriority()));
+				} else {
+					contact.setPhones(new ArrayList<ContactPhone>());
 				}
 
 				contacts.add(contact);

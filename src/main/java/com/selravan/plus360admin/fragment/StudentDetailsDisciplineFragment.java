@@ -120,7 +120,7 @@ public class StudentDetailsDisciplineFragment extends AbstractSlidingDrawerFragm
 	public void populateDisciplineListing(final View view) {
 		final FragmentActivity activity = getActivity();
 		
-		ViewGroup fl = ((ViewGroup)activity.findViewById(R.id.progress).getParent());
+		ViewGroup fl = ((ViewGroup)view.findViewById(R.id.progress).getParent());
 		registeredTasks.add(new WeakReference<AsyncTask<?,?,?>>(new ErrorHandlingAsyncTask<Void, Void, StudentDetailsDisciplineAdapter>(activity, activity, fl)
 		{
 			@Override
@@ -135,9 +135,9 @@ public class StudentDetailsDisciplineFragment extends AbstractSlidingDrawerFragm
 			@Override
 			protected void onPostExecuteSuccess(StudentDetailsDisciplineAdapter adapter) {
 
-				// The progress holder is found through the activity, the same way as when the task
-				// was created.
-				ViewGroup flDiscipline = ((ViewGroup)getActivity().findViewById(R.id.progress).getParent());
+				// The progress holder is found in this fragment's own view, not the first one on the
+				// screen, which may belong to another drawer.
+				ViewGroup flDiscipline = ((ViewGroup)getView().findViewById(R.id.progress).getParent());
 				
 				flDiscipline.removeAllViews();
 

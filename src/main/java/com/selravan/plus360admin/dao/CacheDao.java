@@ -147,17 +147,17 @@ public class CacheDao {
      * Returns rows in whatever order SQLite produces, not in the order of the given ids. An id
      * with no matching student is simply absent from the result.
      */
-    public List<StudentCarouselItem> getStudentNamesForIds(Collection<String> students) {
+    public List<StudentCarouselItem> getStudentNamesForIds(Collection<String> studentIds) {
         String[] columns = new String[]{"_id", "firstName", "middleName", "lastName"};
         // The arguments must line up one to one with the placeholders built below. For example,
         // three ids give "_id IN (?, ?, ?)" with a three-element array.
-        String[] selectionArgs = students.toArray(new String[students.size()]);
+        String[] selectionArgs = studentIds.toArray(new String[studentIds.size()]);
 
-        SQLiteQueryBuilder sbb = new SQLiteQueryBuilder();
-        sbb.setTables("student");
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables("student");
 
         StringBuilder stringBuilder = new StringBuilder("_id IN (");
-        for (int i = 0; i < students.size(); i++) {
+        for (int i = 0; i < studentIds.size(); i++) {
             if (i > 0)
                 stringBuilder.append(", ");
             stringBuilder.append("?");
@@ -167,8 +167,8 @@ public class CacheDao {
 
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase database = dbHelper.getReadableDatabase();
-        Cursor cursor = sbb.query(database, columns, whereClause, selectionArgs, null, null, null);
-        List<StudentCarouselItem> students2 = new ArrayList<StudentCarouselItem>();
+        Cursor cursor = queryBuilder.query(database, columns, whereClause, selectionArgs, null, null, null);
+        List<StudentCarouselItem> students = new ArrayList<StudentCarouselItem>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             StudentCarouselItem student = new StudentCarouselItem();
@@ -176,14 +176,14 @@ public class CacheDao {
             student.setFirstName(cursor.getString(1));
             student.setMiddleName(cursor.getString(2));
             student.setLastName(cursor.getString(3));
-            students2.add(student);
+            students.add(student);
             cursor.moveToNext();
         }
 
         cursor.close();
         database.close();
 
-        return students2;
+        return students;
     }
 
     public String getStudentImagePath(String studentId) {

@@ -114,7 +114,7 @@ public class StudentOfflineDao implements StudentDao {
 	 */
 	@Override
 	public Collection<ScheduleItem> getFullSchedule(String studentId) {
-		final String[] ALERT_COLUMNS = { "_id",
+		final String[] SCHEDULE_COLUMNS = { "_id",
 				"building", "courseDesc",
 				"studentId", "courseDesc",
 				"cycles", "mps", "period",
@@ -125,7 +125,7 @@ public class StudentOfflineDao implements StudentDao {
 
 		try {
 			Cursor cursor = db.query("scheduleItem",
-					ALERT_COLUMNS, "studentId = ?",
+					SCHEDULE_COLUMNS, "studentId = ?",
 					new String[] { String.valueOf(studentId) }, null, null, null);
 			List<ScheduleItem> schedule = new ArrayList<ScheduleItem>();
 
@@ -170,7 +170,7 @@ public class StudentOfflineDao implements StudentDao {
 	 */
 	@Override
 	public EmergencyContact getMedicalInformation(String studentId) {
-		final String[] ALERT_COLUMNS = { "_id",
+		final String[] EMERGENCY_CONTACT_COLUMNS = { "_id",
 				"physician", "physicianPhone",
 				"hospitalDesc", "insuranceCo",
 				"insuranceId", "groupId",
@@ -180,7 +180,7 @@ public class StudentOfflineDao implements StudentDao {
 
 		try {
 			Cursor cursor = db.query("studentEmergencyContact",
-					ALERT_COLUMNS, "_id = ?",
+					EMERGENCY_CONTACT_COLUMNS, "_id = ?",
 					new String[] { String.valueOf(studentId) }, null, null, null);
 			EmergencyContact ec = null;
 			// Only the first matching row is used.
@@ -219,7 +219,7 @@ public class StudentOfflineDao implements StudentDao {
 	 */
 	@Override
 	public Collection<Contact> getContacts(String studentId) {
-		final String[] ALERT_COLUMNS = { "_id",
+		final String[] CONTACT_COLUMNS = { "_id",
 				"firstName", "middleName", "lastName",
 				"email", "priority", "contactType",
 				"livingWith", "relationshipDesc",
@@ -230,7 +230,7 @@ public class StudentOfflineDao implements StudentDao {
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 
 		try {
-			Cursor cursor = db.query("studentContact", ALERT_COLUMNS,
+			Cursor cursor = db.query("studentContact", CONTACT_COLUMNS,
 					"_id = ?", new String[] { String.valueOf(studentId) },
 					null, null, null);
 			// Phones are loaded before the loop through a separate handle that getContactPhones
@@ -297,7 +297,7 @@ public class StudentOfflineDao implements StudentDao {
 	 * and 2 give key 1 with two phones and key 2 with one.
 	 */
 	private SparseArray<List<ContactPhone>> getContactPhones(String studentId) {
-		final String[] ALERT_COLUMNS = { "_id",
+		final String[] PHONE_COLUMNS = { "_id",
 				"contactPriority", "phoneCode",
 				"phoneDesc", "phoneExt",
 				"phoneNum" };
@@ -305,7 +305,7 @@ public class StudentOfflineDao implements StudentDao {
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 
 		try {
-			Cursor cursor = db.query("studentContactPhone", ALERT_COLUMNS,
+			Cursor cursor = db.query("studentContactPhone", PHONE_COLUMNS,
 					"_id = ?", new String[] { String.valueOf(studentId) },
 					null, null, null);
 			SparseArray<List<ContactPhone>> phones = new SparseArray<List<ContactPhone>>();
@@ -350,7 +350,7 @@ public class StudentOfflineDao implements StudentDao {
 	 */
 	@Override
 	public Student.StudentDetail getStudentDetails(String studentId) {
-		final String[] ALERT_COLUMNS = { "_id",
+		final String[] STUDENT_COLUMNS = { "_id",
 				"primaryHrmRoom", "primaryHrmTea",
 				"secondaryHrmRoom", "secondaryHrmTea",
 				"counselorName", "residencyDesc",
@@ -360,7 +360,7 @@ public class StudentOfflineDao implements StudentDao {
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 
 		try {
-			Cursor cursor = db.query("student", ALERT_COLUMNS,
+			Cursor cursor = db.query("student", STUDENT_COLUMNS,
 					"_id = ?", new String[] { String.valueOf(studentId) },
 					null, null, null);
 			Student student = null;

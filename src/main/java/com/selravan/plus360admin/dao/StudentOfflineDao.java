@@ -77,7 +77,7 @@ public class StudentOfflineDao implements StudentDao {
 			Cursor cursor = db.query("studentAlert", ALERT_COLUMNS,
 					"studentId = ?", new String[] { String.valueOf(studentId) },
 					null, null, null);
-			List<Alert> assignments = new ArrayList<Alert>();
+			List<Alert> alerts = new ArrayList<Alert>();
 
 			// On an empty cursor, moveToFirst leaves isAfterLast true, so the loop is skipped and
 			// an empty list is returned.
@@ -92,11 +92,11 @@ public class StudentOfflineDao implements StudentDao {
 						.getColumnIndexOrThrow("desc")));
 				alert.setStudentId(cursor.getString(cursor
 						.getColumnIndexOrThrow("studentId")));
-				assignments.add(alert);
+				alerts.add(alert);
 				cursor.moveToNext();
 			}
 			cursor.close();
-			return assignments;
+			return alerts;
 
 		} finally {
 			db.close();

@@ -192,36 +192,36 @@ public class StudentOnlineDao implements StudentDao {
     }
 
     @Override
-    public Collection<ScheduleItem> getScheduleForToday(String sectionId) {
-        return helper.getAuthenticatedList("/student/scheduleToday/" + sectionId,
+    public Collection<ScheduleItem> getScheduleForToday(String studentId) {
+        return helper.getAuthenticatedList("/student/scheduleToday/" + studentId,
                 new TypeToken<List<ScheduleItem>>() {
                 });
     }
 
     @Override
-    public Collection<ScheduleItem> getFullSchedule(String sectionId) {
-        return helper.getAuthenticatedList("/student/scheduleFull/" + sectionId,
+    public Collection<ScheduleItem> getFullSchedule(String studentId) {
+        return helper.getAuthenticatedList("/student/scheduleFull/" + studentId,
                 new TypeToken<List<ScheduleItem>>() {
                 });
     }
 
     @Override
-    public Collection<MarkingPeriod> getRcGrades(String sectionId) {
-        return helper.getAuthenticatedList("/student/rc/" + sectionId,
+    public Collection<MarkingPeriod> getRcGrades(String studentId) {
+        return helper.getAuthenticatedList("/student/rc/" + studentId,
                 new TypeToken<List<MarkingPeriod>>() {
                 });
     }
 
     @Override
-    public Collection<MarkingPeriod> getIprGrades(String sectionId) {
-        return helper.getAuthenticatedList("/student/ipr/" + sectionId,
+    public Collection<MarkingPeriod> getIprGrades(String studentId) {
+        return helper.getAuthenticatedList("/student/ipr/" + studentId,
                 new TypeToken<List<MarkingPeriod>>() {
                 });
     }
 
     @Override
-    public Collection<AttendanceRecord> getAttendance(String sectionId) {
-        return helper.getAuthenticatedList("/student/attendance/" + sectionId,
+    public Collection<AttendanceRecord> getAttendance(String studentId) {
+        return helper.getAuthenticatedList("/student/attendance/" + studentId,
                 new TypeToken<List<AttendanceRecord>>() {
                 });
     }

@@ -101,10 +101,10 @@ public interface StudentDao {
      * sent to the back-end service.
      *
      * @param studentId the student ID
-     * @param date      the date
-     * @param time      the time
+     * @param noteTypeCode the note type code
+     * @param noteDateTime the note date and time
      */
-    public void deleteNote(String studentId, String date, String time);
+    public void deleteNote(String studentId, String noteTypeCode, String noteDateTime);
 
     /**
      * Retrieves a student's contacts from the back-end service and returns the

@@ -56,7 +56,7 @@ public class StudentOfflineDao implements StudentDao {
 	}
 
 	@Override
-	public void deleteNote(String sectionId, String noteTime, String noteDate) {
+	public void deleteNote(String studentId, String noteTypeCode, String noteDateTime) {
 		throw new UnsupportedOperationException(
 				"deleteNote is not suported in offline mode.");
 	}

@@ -184,11 +184,11 @@ public class StudentOnlineDao implements StudentDao {
     }
 
     @Override
-    public void deleteNote(String sectionId, String noteTime, String noteDate) {
-        // The URL order is section, date, time, while the parameter order is time, date. Only the
-        // time is trimmed.
-        helper.deleteAuthenticatedObject("/student/note/" + sectionId + "/" + noteDate
-                + "/" + noteTime.trim());
+    public void deleteNote(String studentId, String noteTypeCode, String noteDateTime) {
+        // The URL order is student, date-time, type code, while the parameter order is type code,
+        // date-time. Only the type code is trimmed.
+        helper.deleteAuthenticatedObject("/student/note/" + studentId + "/" + noteDateTime
+                + "/" + noteTypeCode.trim());
     }
 
     @Override

@@ -120,8 +120,8 @@ public class StudentFacade {
         dao.updateNote(note, newAttachments);
     }
 
-    public void deleteNote(String studentId, String noteId, String moduleCode) {
-        dao.deleteNote(studentId, noteId, moduleCode);
+    public void deleteNote(String studentId, String noteTypeCode, String noteDateTime) {
+        dao.deleteNote(studentId, noteTypeCode, noteDateTime);
     }
 
     public List<String> getNotePhotoPaths(final String studentId, final String noteId){

@@ -145,10 +145,10 @@ public interface StudentDao {
     /**
      * Retrieves the photo paths attached to a student's note.
      *
-     * @param studentId the student ID
-     * @param date      the note date
+     * @param date the note date
+     * @param time the note time
      * @return a list of photo paths
      */
-    public List<String> getNotePhotos(String studentId, String date);
+    public List<String> getNotePhotos(String date, String time);
 
 }

@@ -124,8 +124,8 @@ public class StudentFacade {
         dao.deleteNote(studentId, noteTypeCode, noteDateTime);
     }
 
-    public List<String> getNotePhotoPaths(final String studentId, final String noteId){
-        return dao.getNotePhotos(studentId, noteId);
+    public List<String> getNotePhotoPaths(final String noteDate, final String noteTime){
+        return dao.getNotePhotos(noteDate, noteTime);
     }
 
     public Collection<MarkingPeriod> getRcGrades(String studentId) {

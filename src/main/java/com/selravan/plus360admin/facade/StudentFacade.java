@@ -38,8 +38,8 @@ public class StudentFacade {
         return cache.getStudentCount();
     }
 
-    public List<StudentCarouselItem> findStudents(String first, String middle, String last, String grade, String houseTeam, String homeroom, String counselor){
-        return cache.findStudents(first, middle, last, grade, houseTeam, homeroom, counselor);
+    public List<StudentCarouselItem> findStudents(String studentId, String firstName, String lastName, String grade, String gender, String activeStatus, String houseTeam){
+        return cache.findStudents(studentId, firstName, lastName, grade, gender, activeStatus, houseTeam);
     }
 
     public List<StudentCarouselItem> findStudentsByName(String name){

@@ -73,13 +73,13 @@ public class StudentFacade {
         Map<String, Alert> map = new HashMap<String, Alert>();
         for(Alert a : alerts){
             if(map.containsKey(a.getCode())){
-                Alert newAlert = map.get(a.getCode());
-                if(newAlert.getDesc() != null && a.getDesc() != null){
-                    newAlert.setDesc(newAlert.getDesc()+"\n"+a.getDesc());
-                } else if(newAlert.getDesc() == null && a.getDesc() != null) {
-                    newAlert.setDesc(a.getDesc());
+                Alert keptAlert = map.get(a.getCode());
+                if(keptAlert.getDesc() != null && a.getDesc() != null){
+                    keptAlert.setDesc(keptAlert.getDesc()+"\n"+a.getDesc());
+                } else if(keptAlert.getDesc() == null && a.getDesc() != null) {
+                    keptAlert.setDesc(a.getDesc());
                 }
-                map.put(newAlert.getCode(), newAlert);
+                map.put(keptAlert.getCode(), keptAlert);
             } else {
                 map.put(a.getCode(), a);
             }

@@ -23,8 +23,8 @@ public class NotificationFacade {
         return dao.getNotifications(0, 200);
     }
 
-    public void updateNotification(int notificationId, String profileId) {
-        dao.updateNotification(notificationId, profileId);
+    public void updateNotification(int notificationId, String status) {
+        dao.updateNotification(notificationId, status);
     }
 
     public NotificationDao getDao() {

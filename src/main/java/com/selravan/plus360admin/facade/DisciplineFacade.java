@@ -20,14 +20,14 @@ public class DisciplineFacade {
         this.dao = dao;
     }
 
-    public Collection<IncidentResponse> findIncidents(String studentName) {
-        return dao.findIncidents(studentName);
+    public Collection<IncidentResponse> findIncidents(String studentId) {
+        return dao.findIncidents(studentId);
     }
     /**
-     * The request and the whole id list go to the DAO in a single call.
+     * The request and the whole photo path list go to the DAO in a single call.
      */
-    public void addIncident(IncidentRequest req, List<String> studentIds){
-        dao.addIncident(req, studentIds);
+    public void addIncident(IncidentRequest req, List<String> photoPaths){
+        dao.addIncident(req, photoPaths);
     }
 
     public DisciplineDao getDao() {

@@ -30,16 +30,16 @@ public class DashboardFacade {
         this.dao = dao;
     }
 
-    public Calendar getBellSchedule(int numDays) {
-        return dao.getBellSchedule(numDays);
+    public Calendar getBellSchedule(int buildingId) {
+        return dao.getBellSchedule(buildingId);
     }
 
     public Collection<Student> getBirthdays(){
         return cache.getBirthdays();
     }
 
-    public Collection<StudentAttendanceRecord> getAttendance(int limit) {
-        List<StudentAttendanceRecord> result = dao.getAttendance(limit);
+    public Collection<StudentAttendanceRecord> getAttendance(int buildingId) {
+        List<StudentAttendanceRecord> result = dao.getAttendance(buildingId);
         // A set, so each student is looked up once even when they have several attendance records.
         Collection<String> ids = new HashSet<String>();
         for(StudentAttendanceRecord rec : result){

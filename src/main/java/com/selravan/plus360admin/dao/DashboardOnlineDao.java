@@ -25,9 +25,9 @@ public class DashboardOnlineDao implements DashboardDao {
     }
 
     @Override
-    public List<StudentAttendanceRecord> getAttendance(int scheduleSectionId) {
+    public List<StudentAttendanceRecord> getAttendance(int buildingId) {
         return helper.getAuthenticatedList(
-                "/building/attendance/" + scheduleSectionId,
+                "/building/attendance/" + buildingId,
                 new TypeToken<List<StudentAttendanceRecord>>() {
                 }
         );

@@ -208,9 +208,9 @@ public class AccessControlFacade {
      * RestClientException, so it must stay the first catch or it would be reported as a connection
      * failure.
      */
-    public int autoconfigure(String state) {
+    public int autoconfigure(String code) {
         try {
-            District district = accessControlDao.autoconfigure(state);
+            District district = accessControlDao.autoconfigure(code);
             SharedPreferences.Editor editor = prefHelper.edit();
             editor.putString(context.getString(R.string.pref_key_config_server_url), district.getDataUrl());
             editor.putString(context.getString(R.string.pref_key_config_district_name), district.getDistrictName());
@@ -387,14 +387,14 @@ public class AccessControlFacade {
      * fails.
      */
     public AuthenticatedUserResponse init(final String accessToken,
-                                                    final String oauthProvider) {
+                                                    final String idToken) {
         final String districtGuid = prefHelper.getString(R.string.pref_key_config_district_guid);
         final String serverUrl = prefHelper.getString(R.string.pref_key_config_server_url);
         final String prevAccessToken = prefHelper.getString(R.string.pref_key_prev_auth_access_token);
         AuthenticatedUserResponse callResult = null;
 
         try {
-            callResult = accessControlDao.init(accessToken, oauthProvider, districtGuid, serverUrl);
+            callResult = accessControlDao.init(accessToken, idToken, districtGuid, serverUrl);
 
             SharedPreferences.Editor editor = prefHelper.edit();
             if (!StringUtils.hasText(prefHelper.getString(R.string.pref_key_building_id)) ||

@@ -115,11 +115,11 @@ public class CachePopulationFacade {
         // Discipline List values don't depend on buildingId
         listValues = cachePopulationDao.getDiciplineListValues();
         for (ListItem listItem : listValues.getIssueLocations()) {
-            listItem.setType("L");
+            listItem.setType(CacheDao.TYPE_ISSUE_LOCATION);
             cacheItems.add(listItem);
         }
         for (ListItem listItem : listValues.getIssueTypes()) {
-            listItem.setType("I");
+            listItem.setType(CacheDao.TYPE_ISSUE);
             cacheItems.add(listItem);
         }
 
@@ -128,19 +128,19 @@ public class CachePopulationFacade {
         // District values are tagged with the building id. It must parse as an integer, or
         // Integer.valueOf throws NumberFormatException.
         for (ListItem listItem : listValues.getGrades()) {
-            listItem.setType("G");
+            listItem.setType(CacheDao.TYPE_GRADE);
             listItem.setBuildingId(Integer.valueOf(buildingId));
             cacheItems.add(listItem);
         }
         for (ListItem listItem : listValues.getNoteType()) {
-            listItem.setType("N");
+            listItem.setType(CacheDao.TYPE_NOTE);
             listItem.setBuildingId(Integer.valueOf(buildingId));
             cacheItems.add(listItem);
         }
         // House teams may be absent from the response; grades and note types must be present.
         if (listValues.getHouseTeam() != null) {
             for (ListItem listItem : listValues.getHouseTeam()) {
-                listItem.setType("H");
+                listItem.setType(CacheDao.TYPE_HOUSETEAM);
                 listItem.setBuildingId(Integer.valueOf(buildingId));
                 cacheItems.add(listItem);
             }

@@ -30,8 +30,8 @@ public class CachePopulationDao {
         });
     }
 
-    public Collection<Permission> getPermissions(String userId) {
-        return helper.getAuthenticatedList("/user/resource/" + userId, new TypeToken<List<Permission>>() {
+    public Collection<Permission> getPermissions(String buildingId) {
+        return helper.getAuthenticatedList("/user/resource/" + buildingId, new TypeToken<List<Permission>>() {
         });
     }
 

@@ -52,7 +52,7 @@ public class AccessControlOnlineDao implements AccessControlDao {
 		// whatever separator comes before the code.
 		ResponseEntity<District> district = converterEnabledRestTemplate.exchange(mDiscoveryUrl + code, HttpMethod.GET, entity, District.class);
 
-		return (District) district.getBody();
+		return district.getBody();
 	}
 
 	public AuthenticationResponse login(String username, String password, String districtId, String baseUrl) {
@@ -96,7 +96,7 @@ public class AccessControlOnlineDao implements AccessControlDao {
         	throw e;
         }
 
-		return (AuthenticatedUserResponse) response.getBody();
+		return response.getBody();
 	}
 
 	public AuthConfigResponse getAuthConfigs(String districtId, String baseUrl) {

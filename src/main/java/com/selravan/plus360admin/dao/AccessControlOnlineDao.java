@@ -67,9 +67,7 @@ public class AccessControlOnlineDao implements AccessControlDao {
         authenticationRequestBody.put("u", username);
         authenticationRequestBody.put("p", password);
 
-		AuthenticationResponse auth = converterEnabledRestTemplate.postForObject(baseUrl + "/user/auth", authenticationRequestBody, AuthenticationResponse.class);
-
-		return auth;
+		return converterEnabledRestTemplate.postForObject(baseUrl + "/user/auth", authenticationRequestBody, AuthenticationResponse.class);
 	}
 
 	public AuthenticatedUserResponse init(String accessToken, String idToken, String districtId, String baseUrl) {
@@ -103,10 +101,8 @@ public class AccessControlOnlineDao implements AccessControlDao {
 		RestTemplate converterEnabledRestTemplate = new RestTemplate();
 		converterEnabledRestTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
-		AuthConfigResponse authConfig = converterEnabledRestTemplate.getForObject(baseUrl + "/district/authentication/type/" + districtId,
+		return converterEnabledRestTemplate.getForObject(baseUrl + "/district/authentication/type/" + districtId,
 				AuthConfigResponse.class);
-
-		return authConfig;
 	}
 
 	public void invalidateAuthToken() {

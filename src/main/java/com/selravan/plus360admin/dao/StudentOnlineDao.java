@@ -244,9 +244,7 @@ public class StudentOnlineDao implements StudentDao {
     public EmergencyContact getMedicalInformation(String studentId) {
         Student student = new Student(helper.getAuthenticatedObject("/student/student/" + studentId,
                 Student.StudentDetail.class));
-        EmergencyContact econtact = student.getEmergencyContact();
-
-        return econtact;
+        return student.getEmergencyContact();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class OfflinePopulationDao {
 
         // The summary reports only how many detail pages exist. Pages are then fetched by 1-based
         // number, so 3 pages means requests for pages 1, 2 and 3.
-        StudentPages numberOfPages = helper.getAuthenticatedObject(
+        StudentPages summary = helper.getAuthenticatedObject(
                 "/offline/student/summary/" + buildingGuid,
                 StudentPages.class
         );
@@ -72,7 +72,7 @@ public class OfflinePopulationDao {
         Collection<Student> results = new ArrayList<Student>();
         // Pages are fetched one after another. An exception on any page discards the pages already
         // collected.
-        for (int i = 1; i <= numberOfPages.getNumberOfPkts(); i++) {
+        for (int i = 1; i <= summary.getNumberOfPkts(); i++) {
             results.addAll(helper.getAuthenticatedList(
                     "/offline/student/detail/" + buildingGuid + "/" + i,
                     new TypeToken<List<Student>>() {

@@ -315,8 +315,8 @@ public class Student implements UpdatableModel {
 		return houseTeam;
 	}
 
-	public void setHouseTeam(String house_team) {
-		this.houseTeam = house_team;
+	public void setHouseTeam(String houseTeam) {
+		this.houseTeam = houseTeam;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ public class UriHelper {
      * Returns only the decoded path part of the URI. Scheme, authority and query are dropped.
      */
     public static String convertUriToPath(Uri uri){
-        String headerPath = uri.getPath();
-        return headerPath;
+        return uri.getPath();
     }
 }

@@ -21,7 +21,7 @@ public class KeyboardHelper {
 			return;
 
 		View view = fromActivity.findViewById(android.R.id.content);
-		IBinder wToken = (IBinder) view.getWindowToken();
+		IBinder wToken = view.getWindowToken();
 
 		InputMethodManager inputManager = (InputMethodManager) fromActivity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -25,18 +25,18 @@ public class NoteComparator implements Comparator<Note> {
 	 * Sorts by note time, newest first.
 	 */
 	@Override
-	public int compare(Note param, Note param2)
+	public int compare(Note lhs, Note rhs)
 	{
-		Long param1Millis;
-		Long param2Millis;
+		Long lhsMillis;
+		Long rhsMillis;
 		
 		try
 		{
-			Date param1Date = fullDateTimeFormat.parse(param.getNoteDateTime());
-			param1Millis = Long.valueOf(param1Date.getTime());
+			Date lhsDate = fullDateTimeFormat.parse(lhs.getNoteDateTime());
+			lhsMillis = Long.valueOf(lhsDate.getTime());
 					
-			Date param2Date = fullDateTimeFormat.parse(param2.getNoteDateTime());
-			param2Millis = Long.valueOf(param2Date.getTime());
+			Date rhsDate = fullDateTimeFormat.parse(rhs.getNoteDateTime());
+			rhsMillis = Long.valueOf(rhsDate.getTime());
 		}
 		catch (ParseException e) {
 			// If either timestamp does not parse, the pair compares as equal.
@@ -44,6 +44,6 @@ public class NoteComparator implements Comparator<Note> {
 		}
 		
 		//Sort descending
-		return param2Millis.compareTo(param1Millis);
+		return rhsMillis.compareTo(lhsMillis);
 	}
 }

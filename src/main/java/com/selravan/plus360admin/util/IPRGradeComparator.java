@@ -30,18 +30,18 @@ public class IPRGradeComparator implements Comparator<MarkingPeriod> {
 	 * Sorts by run date, newest first; run dates use the pattern "yyyyMMdd".
 	 */
 	@Override
-	public int compare(MarkingPeriod param, MarkingPeriod param2)
+	public int compare(MarkingPeriod lhs, MarkingPeriod rhs)
 	{
-		Long param1Millis;
-		Long param2Millis;
+		Long lhsMillis;
+		Long rhsMillis;
 		
 		try
 		{
-			Date param1Date = mpDateFormat.parse(param.getRunDate());
-			param1Millis = Long.valueOf(param1Date.getTime());
+			Date lhsDate = mpDateFormat.parse(lhs.getRunDate());
+			lhsMillis = Long.valueOf(lhsDate.getTime());
 					
-			Date param2Date = mpDateFormat.parse(param2.getRunDate());
-			param2Millis = Long.valueOf(param2Date.getTime());
+			Date rhsDate = mpDateFormat.parse(rhs.getRunDate());
+			rhsMillis = Long.valueOf(rhsDate.getTime());
 		}
 		catch (ParseException e) {
 			// If either run date does not parse, the pair compares as equal.
@@ -49,6 +49,6 @@ public class IPRGradeComparator implements Comparator<MarkingPeriod> {
 		}
 		
 		//Sort descending
-		return param2Millis.compareTo(param1Millis);
+		return rhsMillis.compareTo(lhsMillis);
 	}
 }

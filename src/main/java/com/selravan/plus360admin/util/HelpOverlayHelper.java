@@ -73,11 +73,11 @@ public class HelpOverlayHelper {
 		// The seen marker is keyed by the fully qualified class name, so renaming or moving a
 		// class shows its overlay again.
 		String key = screen.getName();
-		String mapKey = helpFiles.get(screen);
+		String helpFile = helpFiles.get(screen);
 		boolean seen = sharedPreferences.getBoolean(key, false);
 		
 		// Unmapped screens return null without recording anything.
-		if ((mapKey == null) || (seen == true) || !isWebViewTransparencySupported()) {
+		if ((helpFile == null) || (seen == true) || !isWebViewTransparencySupported()) {
 			// Previously seen or no content to be seen
 			return null;
 		}
@@ -89,7 +89,7 @@ public class HelpOverlayHelper {
 		editor.putBoolean(key, true);
 		editor.commit();
 		
-		return mapKey;
+		return helpFile;
 	}
 	
 	private boolean isWebViewTransparencySupported() {

@@ -96,8 +96,8 @@ public class BitmapHelper {
 		if (height > reqHeight && reqHeight > 0) {
 
 			// Calculate ratio of height to requested height
-			final int heightRatio = Math.round((float) height
-					/ (float) reqHeight);
+			final int heightRatio = Math.round(height
+					/ reqHeight);
 
 			// The rounded ratio is lowered to the power of two at or below it: 3000/800 rounds to
 			// 4 and stays 4, 1000/400 rounds to 3 and becomes 2.
@@ -107,7 +107,7 @@ public class BitmapHelper {
 		else if (width > reqWidth && reqWidth > 0) {
 
 			// Calculate ratio of width to requested width
-			final int widthRatio = Math.round((float) width / (float) reqWidth);
+			final int widthRatio = Math.round(width / reqWidth);
 
 			inSampleSize = widthRatio;
 		}

@@ -101,8 +101,8 @@ public class AlarmHelper {
 			// count in every TableLayout that has matches; tables with no match are left alone.
 			if(rl.size() > 0) {
 				//Erases prior highlight
-				((TableRow)rl.get(period)).setBackgroundResource(0);
-				((TableRow)rl.get(period)).setBackgroundResource(NO_HIGHLIGHT);
+				rl.get(period).setBackgroundResource(0);
+				rl.get(period).setBackgroundResource(NO_HIGHLIGHT);
 			}
 		}
 	}
@@ -137,8 +137,8 @@ public class AlarmHelper {
 			//Set highlight
 			if(rl.size() > 0) {
 				//Erases prior highlight
-				((TableRow)rl.get(period)).setBackgroundResource(0);
-				((TableRow)rl.get(period)).setBackgroundResource(HIGHLIGHT);
+				rl.get(period).setBackgroundResource(0);
+				rl.get(period).setBackgroundResource(HIGHLIGHT);
 			}
 		}
 	}

@@ -64,8 +64,8 @@ public class AlarmHelper {
 		for(int i = 0; i < count; i++)
 		{
 			// Every child of the LinearLayout must be a TableLayout, or this cast throws.
-			final TableLayout row = (TableLayout)table.getChildAt(i);
-			l.add(row);
+			final TableLayout tableLayout = (TableLayout)table.getChildAt(i);
+			l.add(tableLayout);
 		}
 		
 		return l;

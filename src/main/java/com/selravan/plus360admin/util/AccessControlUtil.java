@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.selravan.plus360admin.MainApplication;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.activity.LoginActivity;
+import com.selravan.plus360admin.facade.AccessControlFacade;
 
 import net.openid.appauth.AuthState;
 
@@ -36,7 +38,7 @@ public class AccessControlUtil {
 
 		// mark the start activity as a proper screen transition
 		transitionIntent.putExtra(
-				"com.selravan.plus360admin.SCREEN_TRANSITION", true);
+				AccessControlFacade.EXTRA_SCREEN_TRANSITION, true);
 
 		return transitionIntent;
 	}
@@ -51,7 +53,7 @@ public class AccessControlUtil {
 
 		// Intents not built by createScreenTransitionIntent lack the extra and so read as false.
 		return intent.getBooleanExtra(
-				"com.selravan.plus360admin.SCREEN_TRANSITION", false);
+				AccessControlFacade.EXTRA_SCREEN_TRANSITION, false);
 
 	}
 
@@ -74,7 +76,7 @@ public class AccessControlUtil {
 
 		// broadcast so activities can act on logout event
 		Intent logoutIntent = new Intent();
-		logoutIntent.setAction("com.selravan.plus360admin.ACTION_LOGOUT");
+		logoutIntent.setAction(MainApplication.ACTION_LOGOUT);
 		context.sendBroadcast(logoutIntent);
 
 		// start new clean login activity

@@ -284,9 +284,9 @@ public class GCMUtil {
 				// still stored afterwards either way.
 				helper.postAuthenticatedObject("/user/pushToken", parameters);
 				Log.v(GCM_DEBUG_TAG, "Successful");
-			} catch (HttpClientErrorException e2) {
+			} catch (HttpClientErrorException e) {
 				// The client request failed
-				Log.e(GCM_DEBUG_TAG, e2.getMessage(), e2);
+				Log.e(GCM_DEBUG_TAG, e.getMessage(), e);
 			}
 		} catch (Exception e) {
 			Log.e(GCM_DEBUG_TAG, "Failed to register with sungard backend", e);

@@ -71,7 +71,6 @@ public class GCMUtil {
 	 */
 	public GCM_STATUS hasPlayServices() {
 
-		new PreferenceHelper(mContext);
 		// Reports UNAVAILABLE without checking once the user cancelled the dialog in this process,
 		// or when the platform resource is not "android-google".
 		if(!MainApplication.isStopCheckingGCMForThisInstance() 

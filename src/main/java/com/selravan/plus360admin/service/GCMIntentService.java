@@ -109,7 +109,7 @@ public class GCMIntentService extends IntentService
 
             // Every message uses the same ID of 0, so each one replaces the notification already
             // shown instead of adding another.
-            notificationManager.notify(Integer.valueOf(0), builder.build());
+            notificationManager.notify(0, builder.build());
         }
     }
 

@@ -66,7 +66,7 @@ public class StudentOnlineDao implements StudentDao {
     @Override
     public void addNote(Note note, List<String> photoPaths) {
         List<NotePhoto> photos = new ArrayList<>();
-        for (String fileName: photoPaths) {
+        for (String photoPath: photoPaths) {
             NotePhoto np = new NotePhoto();
 
             String date = null;
@@ -85,7 +85,7 @@ public class StudentOnlineDao implements StudentDao {
             }
             np.setDate(date);
             np.setTime(time);
-            np.setPath(fileName);
+            np.setPath(photoPath);
             photos.add(np);
         }
         // The database is written only when at least one photo path was given.
@@ -116,7 +116,7 @@ public class StudentOnlineDao implements StudentDao {
     @Override
     public void updateNote(Note note, List<String> photoPaths) {
         List<NotePhoto> photos = new ArrayList<>();
-        for (String fileName: photoPaths) {
+        for (String photoPath: photoPaths) {
             NotePhoto np = new NotePhoto();
 
             String date = null;
@@ -132,7 +132,7 @@ public class StudentOnlineDao implements StudentDao {
             }
             np.setDate(date);
             np.setTime(time);
-            np.setPath(fileName);
+            np.setPath(photoPath);
             photos.add(np);
         }
         if (!photos.isEmpty()) {

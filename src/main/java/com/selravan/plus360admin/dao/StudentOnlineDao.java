@@ -90,10 +90,8 @@ public class StudentOnlineDao implements StudentDao {
         }
         // The database is written only when at least one photo path was given.
         if (!photos.isEmpty()) {
-            // This local variable shadows the RestHelper field only inside this block. The request
-            // below uses the field.
-            DatabaseHelper helper = new DatabaseHelper(context);
-            helper.addCollectionToDatabase(photos);
+            DatabaseHelper databaseHelper = new DatabaseHelper(context);
+            databaseHelper.addCollectionToDatabase(photos);
         }
 
         // These keys form the request body. Renaming any of them changes what is sent.
@@ -136,8 +134,8 @@ public class StudentOnlineDao implements StudentDao {
             photos.add(np);
         }
         if (!photos.isEmpty()) {
-            DatabaseHelper helper = new DatabaseHelper(context);
-            helper.addCollectionToDatabase(photos);
+            DatabaseHelper databaseHelper = new DatabaseHelper(context);
+            databaseHelper.addCollectionToDatabase(photos);
         }
 
         Map<String, Object> entity = new HashMap<String, Object>();

@@ -140,18 +140,18 @@ public abstract class ErrorHandlingAsyncTask<Params, Progress, Result> extends A
      */
     protected void onPostExecuteForbidden(final Result result, final Exception exception) {
         if (mViewGroup != null) {
-            LinearLayout.LayoutParams renamedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             int white = mContext.getResources().getColor(android.R.color.white);
 
-            TextView renamedHeader = new TextView(mViewGroup.getContext());
-            renamedHeader.setLayoutParams(renamedParams);
-            renamedHeader.setGravity(Gravity.CENTER);
-            renamedHeader.setText(R.string.error_403);
-            renamedHeader.setBackgroundColor(white);
+            TextView forbiddenHeader = new TextView(mViewGroup.getContext());
+            forbiddenHeader.setLayoutParams(layoutParams);
+            forbiddenHeader.setGravity(Gravity.CENTER);
+            forbiddenHeader.setText(R.string.error_403);
+            forbiddenHeader.setBackgroundColor(white);
             // Existing children are removed first so the 403 header is the only child and fills
             // the container.
             mViewGroup.removeAllViews();
-            mViewGroup.addView(renamedHeader);
+            mViewGroup.addView(forbiddenHeader);
         }
     }
 

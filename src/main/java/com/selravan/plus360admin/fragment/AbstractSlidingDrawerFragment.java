@@ -26,8 +26,8 @@ public class AbstractSlidingDrawerFragment extends DependencyInjectingFragment {
 
     @Override
     public void onDetach() {
-        for(WeakReference<AsyncTask<?, ?, ?>> task : registeredTasks){
-            AsyncTask<?, ?, ?> asyncTask = task.get();
+        for(WeakReference<AsyncTask<?, ?, ?>> taskRef : registeredTasks){
+            AsyncTask<?, ?, ?> asyncTask = taskRef.get();
             // Only unfinished tasks are cancelled, and cancel(true) lets a running task be
             // interrupted.
             if(asyncTask != null && !asyncTask.getStatus().equals(AsyncTask.Status.FINISHED)){

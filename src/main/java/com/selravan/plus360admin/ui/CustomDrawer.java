@@ -61,7 +61,7 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
 
             this.handleLeftPosition += getPixels(5); // Add margin between handles
             // Index 1 of the CustomDrawer styleable is the expandable header flag
-            this.expandableHeader = a.getBoolean(1, false);
+            this.expandableHeader = a.getBoolean(R.styleable.CustomDrawer_expandableHeader, false);
         } finally {
             a.recycle();
         }

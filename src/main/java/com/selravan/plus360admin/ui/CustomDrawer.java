@@ -179,10 +179,10 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
                 + getPixels(48));
 
         // Broadcast that this drawer has been opened
-        Intent abort = new Intent();
+        Intent opened = new Intent();
         // The view id is appended so receivers can listen for one specific drawer.
-        abort.setAction(ACTION_OPEN_DRAWER + "_" + getId());
-        getContext().sendBroadcast(abort);
+        opened.setAction(ACTION_OPEN_DRAWER + "_" + getId());
+        getContext().sendBroadcast(opened);
 
         View handleView = getHandle();
         // The handle spans the full width only while open. onDrawerClosed restores WRAP_CONTENT.
@@ -237,9 +237,9 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
                 - getPixels(48));
 
         View handleView = getHandle();
-        LayoutParams LP = handleView.getLayoutParams();
-        LP.width = LayoutParams.WRAP_CONTENT;
-        handleView.setLayoutParams(LP);
+        LayoutParams layoutParams = handleView.getLayoutParams();
+        layoutParams.width = LayoutParams.WRAP_CONTENT;
+        handleView.setLayoutParams(layoutParams);
 
         ViewGroup rl = (ViewGroup) handleView;
         View rlChild = rl.getChildAt(1);

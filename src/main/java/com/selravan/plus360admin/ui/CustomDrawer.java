@@ -219,14 +219,12 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
     }
 
     private GradientDrawable getDrawerLabelGradient() {
-        GradientDrawable gradientDrawable = null;
         int[] colors = { getResources().getColor(R.color.studentdetails_optionsdrawer_menu_transparent_start), // Transparent
                 getResources().getColor(R.color.studentdetails_optionsdrawer_menu_transparent_stop1), // Transparent
                 getResources().getColor(R.color.studentdetails_optionsdrawer_menu_transparent_stop2), // Transparent
                 getResources().getColor(R.color.studentdetails_optionsdrawer_menu_transparent_end) }; // Transparent
 
-        gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
-        return gradientDrawable;
+        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
     }
 
     @Override
@@ -271,8 +269,7 @@ public class CustomDrawer extends SlidingDrawer implements SlidingDrawer.OnDrawe
     private static int getPixels(final int dipValue) {
         // Rounds to the nearest pixel. Example at density 1.5: 5 dp gives (int) 8.0 = 8 px, and 48
         // dp gives 72 px.
-        int value = (int) (dipValue * scale + 0.5);
-        return value;
+        return (int) (dipValue * scale + 0.5);
     }
 
     public static void resetDrawers() {

@@ -482,7 +482,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 	 */
 	private LinearLayout createVerticalLinearLayout(float weight) 
 	{
-		LinearLayout markValueLinearLayout = new LinearLayout(context);
+		LinearLayout linearLayout = new LinearLayout(context);
 		// A weight of 0 gives this layout no share of spare space in a weighted parent. It takes
 		// only the room its children need.
 		LayoutParams strechyLayoutParams = 
@@ -490,10 +490,10 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 						LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT,
 						weight);
-		markValueLinearLayout.setLayoutParams(strechyLayoutParams);
+		linearLayout.setLayoutParams(strechyLayoutParams);
 
-		markValueLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		return markValueLinearLayout;
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+		return linearLayout;
 	}
 
 	/**

@@ -251,7 +251,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 	/**
 	 * Creates a table row that contains information for the IPR run date. Placed before a list of grades.
 	 */
-	private TableRow createIprMarkingPeriod(String markingPeriod)
+	private TableRow createIprMarkingPeriod(String runDate)
 	{
 		TextView markingPeriodTextView = new TextView(context);
 		LinearLayout.LayoutParams layoutParams = 
@@ -268,7 +268,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 			// becomes "03/15/2014".
 			SimpleDateFormat oldSDF = new SimpleDateFormat("yyyyMMdd", Locale.US);
 			SimpleDateFormat targetSDF = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-			String date = DateHelper.translateDateString(markingPeriod, oldSDF, targetSDF);
+			String date = DateHelper.translateDateString(runDate, oldSDF, targetSDF);
 			markingPeriodTextView.setText("Run: " + date);
 		} catch (Exception e) 
 		{

@@ -355,7 +355,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 		LinearLayout.LayoutParams layoutParams = 
 				new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
-		for (String string: markTypes) 
+		for (String markType: markTypes) 
 		{
 			TextView cellTextView = new TextView(context);
 			cellTextView.setLayoutParams(layoutParams);
@@ -364,7 +364,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 			cellTextView.setTypeface(null, Typeface.BOLD);
 			// setTextSize without a unit uses sp, the same unit as the explicit sizes elsewhere.
 			cellTextView.setTextSize(TYPE_TEXT_SIZE);
-			cellTextView.setText(string);
+			cellTextView.setText(markType);
 			markCellLayout.addView(cellTextView);
 		}
 		
@@ -382,7 +382,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 		LinearLayout.LayoutParams layoutParams = 
 				new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
-		for (String string: markValues) 
+		for (String markValue: markValues) 
 		{
 			TextView textView = new TextView(context);
 			textView.setLayoutParams(layoutParams);
@@ -390,7 +390,7 @@ public class ViewableGrades extends AsyncTask<Object, Void, Boolean>
 			textView.setGravity(Gravity.CENTER);
 			textView.setTypeface(null, Typeface.BOLD);
 			textView.setTextSize(VALUE_TEXT_SIZE);
-			textView.setText(string);
+			textView.setText(markValue);
 			markValueLinearLayout.addView(textView);
 		}
 		

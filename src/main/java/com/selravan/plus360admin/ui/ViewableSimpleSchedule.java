@@ -404,12 +404,12 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         roomLayout.addView(roomTitle);
 
         TextView roomView = new TextView(context);
-        LinearLayout.LayoutParams linearParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams roomParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        linearParams1.setMargins(10, 0, 0, 0);
-        roomView.setLayoutParams(linearParams1);
+        roomParams.setMargins(10, 0, 0, 0);
+        roomView.setLayoutParams(roomParams);
         roomView.setTextSize(TypedValue.COMPLEX_UNIT_SP, COURSE_TEXT_SIZE);
         roomView.setTextColor(textColor);
         roomView.setText(room);
@@ -427,14 +427,14 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         timeLayout.setPadding(10, 0, 0, 0);
         timeLayout.setLayoutParams(linearParams);
 
-        LinearLayout.LayoutParams linearParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         // Only the start view gets the "h:mm" format. The end view keeps whatever TimeView does by
         // default.
         TimeView startTimeView =new TimeView(context);
-        startTimeView.setLayoutParams(linearParams1);
+        startTimeView.setLayoutParams(timeParams);
         startTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TIME_TEXT_SIZE);
         startTimeView.setTextColor(textColor);
         startTimeView.setFormat12Hour("h:mm");
@@ -443,14 +443,14 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         timeLayout.addView(startTimeView);
 
         TextView dashView = new TextView(context);
-        dashView.setLayoutParams(linearParams1);
+        dashView.setLayoutParams(timeParams);
         dashView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TIME_TEXT_SIZE);
         dashView.setTextColor(textColor);
         dashView.setText(" - ");
         timeLayout.addView(dashView);
 
         TimeView endTimeView =new TimeView(context);
-        endTimeView.setLayoutParams(linearParams1);
+        endTimeView.setLayoutParams(timeParams);
         endTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TIME_TEXT_SIZE);
         endTimeView.setTextColor(textColor);
         endTimeView.setTime(DateHelper.parseDate(endTime, simpleScheduleTimeStorageFormat));

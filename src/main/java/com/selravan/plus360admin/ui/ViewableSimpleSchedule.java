@@ -300,7 +300,7 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        LinearLayout.LayoutParams img = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                 25, 25);
         LinearLayout horizontalLayout=createHorizontalLinearLayout();
 
@@ -308,7 +308,7 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         imageView.setImageDrawable(
                 imageView.getResources().getDrawable(R.drawable.black_building_icon));
         imageView.setPadding(0,3,5,0);
-        imageView.setLayoutParams(img);
+        imageView.setLayoutParams(iconParams);
         horizontalLayout.setLayoutParams(imageParams);
         horizontalLayout.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(imageView);
@@ -560,9 +560,9 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
      * nothing here catches it.
      */
     private Calendar getCalendarFromTime(String time) {
-        String[] schedules = time.split(":");
-        Integer hour = Integer.parseInt(schedules[0]);
-        Integer min = Integer.parseInt(schedules[1]);
+        String[] timeParts = time.split(":");
+        Integer hour = Integer.parseInt(timeParts[0]);
+        Integer min = Integer.parseInt(timeParts[1]);
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, min);

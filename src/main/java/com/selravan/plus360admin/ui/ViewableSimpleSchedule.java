@@ -578,7 +578,6 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
      */
     @SuppressLint("SimpleDateFormat")
     private void setAlarmManager(String nextItemStartTime, int currentIndex, int nextIndex) {
-        Calendar.getInstance();
         Calendar newTime = getCalendarFromTime(nextItemStartTime);
         Intent intent = new Intent("com.selravan.plus360admin.activity.StudentDetailsActivity_UPDATE_PERIOD_ITEM");
         intent.putExtra("com.selravan.plus360admin.activity.StudentDetailsActivity_CURRENT_PERIOD_INDEX", currentIndex);

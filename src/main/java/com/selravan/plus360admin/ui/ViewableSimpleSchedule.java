@@ -187,7 +187,7 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
         );
         // Every schedule row gets this same tag, so the rows can be told apart from other children
         // of the table.
-        tableRow.setTag("com.selravan.plus360admin.tablerow.scheduleItem");
+        tableRow.setTag(StudentDetailsActivity.SCHEDULE_ITEM_TAG);
         return tableRow;
     }
 
@@ -579,9 +579,9 @@ public class ViewableSimpleSchedule extends AsyncTask<Object, Void, Boolean> {
     @SuppressLint("SimpleDateFormat")
     private void setAlarmManager(String nextItemStartTime, int currentIndex, int nextIndex) {
         Calendar newTime = getCalendarFromTime(nextItemStartTime);
-        Intent intent = new Intent("com.selravan.plus360admin.activity.StudentDetailsActivity_UPDATE_PERIOD_ITEM");
-        intent.putExtra("com.selravan.plus360admin.activity.StudentDetailsActivity_CURRENT_PERIOD_INDEX", currentIndex);
-        intent.putExtra("com.selravan.plus360admin.activity.StudentDetailsActivity_NEXT_PERIOD_INDEX", nextIndex);
+        Intent intent = new Intent(StudentDetailsActivity.ALARM_PERIOD_HIGHLIGHT_FILTER);
+        intent.putExtra(StudentDetailsActivity.CURRENT_HIGHLIGHTED_PERIOD_INDEX, currentIndex);
+        intent.putExtra(StudentDetailsActivity.NEXT_HIGHLIGHTED_PERIOD_INDEX, nextIndex);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         studentDetailsActivity.setPendingIntentForCancel(sender);

@@ -523,10 +523,10 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     private TextView createPeriodTextView(String period) {
         // create row text (Period #)
         TextView periodText = new TextView(context);
-        LinearLayout.LayoutParams train = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        periodText.setLayoutParams(train);
+        periodText.setLayoutParams(layoutParams);
         periodText.setPadding(20, 0, 0, 0);
         periodText.setTypeface(null, Typeface.BOLD);
         periodText.setTextColor(TEXT_COLOR);
@@ -543,14 +543,14 @@ public class DashboardFragment extends AbstractViewPagerFragment {
      * @return The time string in a {@link TextView}
      */
     private TextView createTimeTextView(String time) {
-        LinearLayout.LayoutParams trainParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         Date datetime = DateHelper.parseDate(time, bellScheduleFormat);
 
         TimeView timeText = new TimeView(context);
-        timeText.setLayoutParams(trainParams);
+        timeText.setLayoutParams(layoutParams);
         timeText.setTextColor(TEXT_COLOR);
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE);
         timeText.setTime(datetime);

@@ -512,12 +512,12 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     }
 
     private boolean isActiveBellItem(Period period) {
-        String today = bellScheduleFormat.format(new Date());
+        String currentTime = bellScheduleFormat.format(new Date());
 
         // Both bounds are inclusive and the current time is read only to the minute. At 10:00, a
         // period ending at "10:00" and one starting at "10:00" are both active.
-        return (today.compareTo(period.getStartTime()) >= 0
-                && today.compareTo(period.getEndTime()) <= 0);
+        return (currentTime.compareTo(period.getStartTime()) >= 0
+                && currentTime.compareTo(period.getEndTime()) <= 0);
     }
 
     private TextView createPeriodTextView(String period) {

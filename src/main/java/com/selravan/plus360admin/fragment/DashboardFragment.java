@@ -250,10 +250,10 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     }
 
     private void createBellScheduleTable(List<BellSchedule> schedule) {
-        for(BellSchedule bellSchedules: schedule) {
+        for(BellSchedule bellSchedule: schedule) {
             // Each bell schedule gets its own table, with a team header and a column header before
             // its period rows.
-            Collection<Period> periods = bellSchedules.getPeriods();
+            Collection<Period> periods = bellSchedule.getPeriods();
     
             // create a table layout to contain the bell schedule content
             TableLayout bellScheduleTable = new TableLayout(getActivity());
@@ -261,7 +261,7 @@ public class DashboardFragment extends AbstractViewPagerFragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT));
     
             // create the header
-            bellScheduleTable.addView(createBellHeader(bellSchedules.getHouseTeam()));
+            bellScheduleTable.addView(createBellHeader(bellSchedule.getHouseTeam()));
             bellScheduleTable.addView(createBellRowHeader());
     
             // add all the rows

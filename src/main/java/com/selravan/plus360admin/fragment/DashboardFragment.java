@@ -148,7 +148,7 @@ public class DashboardFragment extends AbstractViewPagerFragment {
         // disable attendance for offline mode
         if(this.accessControlFacade.isOfflineModeEnabled()) {
             // hide attendance button
-            ((ViewGroup) view).findViewById(R.id.dashboard_customdrawer_attendance).setVisibility(View.GONE);
+            view.findViewById(R.id.dashboard_customdrawer_attendance).setVisibility(View.GONE);
         }
 
         // set the gradient on the options menu

@@ -618,25 +618,25 @@ public class DashboardFragment extends AbstractViewPagerFragment {
     	// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. The names are fixed English
     	// regardless of the device locale.
     	switch (calendar.get(java.util.Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case java.util.Calendar.SUNDAY:
 			dayName = "Sunday";
 			break;
-		case 2:
+		case java.util.Calendar.MONDAY:
 			dayName = "Monday";
 			break;
-		case 3:
+		case java.util.Calendar.TUESDAY:
 			dayName = "Tuesday";
 			break;
-		case 4:
+		case java.util.Calendar.WEDNESDAY:
 			dayName = "Wednesday";
 			break;
-		case 5:
+		case java.util.Calendar.THURSDAY:
 			dayName = "Thursday";
 			break;
-		case 6:
+		case java.util.Calendar.FRIDAY:
 			dayName = "Friday";
 			break;
-		case 7:
+		case java.util.Calendar.SATURDAY:
 			dayName = "Saturday";
 			break;
 		default:

@@ -113,11 +113,11 @@ public class DetailedNoteFragment extends DependencyInjectingFragment
 		// depends on ownership. A sensitive note also needs REG-PRIVATE-FLDNOTE, and a private
 		// note also needs REG-PRIVATE-FLDPRIVATE. A note that is both needs both. The creator is
 		// compared with the stored username ignoring case.
-		boolean createdBySignedInUser; 
+		boolean mayModifyNote; 
 		
 		// The signed-in user may modify own notes with read-write access to "REG-MAINT-NOTES"
 		if (bundledData.getString (NOTE_CREATOR_DETAILED_ITEM).equalsIgnoreCase (new PreferenceHelper(getActivity()).getString(R.string.pref_key_username)))
-			createdBySignedInUser = (
+			mayModifyNote = (
 								!isSensitiveNote && !isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-NOTES") ||
 								(isSensitiveNote && !isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-NOTES") && accessControlFacade.hasReadWritePermission ("REG-PRIVATE-FLDNOTE")) ||
 								(!isSensitiveNote && isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-NOTES") && accessControlFacade.hasReadWritePermission ("REG-PRIVATE-FLDPRIVATE")) ||
@@ -125,7 +125,7 @@ public class DetailedNoteFragment extends DependencyInjectingFragment
 							);
 		// The signed-in user may modify other people's notes with read-write access to "REG-MAINT-OTHERNOTE"
 		else
-			createdBySignedInUser = (
+			mayModifyNote = (
 					!isSensitiveNote && !isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-OTHERNOTE") ||
 					(isSensitiveNote && !isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-OTHERNOTE") && accessControlFacade.hasReadWritePermission ("REG-PRIVATE-FLDNOTE")) ||
 					(!isSensitiveNote && isPrivateNote && accessControlFacade.hasReadWritePermission ("REG-MAINT-OTHERNOTE") && accessControlFacade.hasReadWritePermission ("REG-PRIVATE-FLDPRIVATE")) ||
@@ -133,7 +133,7 @@ public class DetailedNoteFragment extends DependencyInjectingFragment
 				);
 		
 		// When access is denied, the buttons are hidden and never get listeners.
-		if (createdBySignedInUser)
+		if (mayModifyNote)
 		{
 			btnEdit.setOnClickListener (onEditClicked);
 			btnDelete.setOnClickListener (onDeleteClicked);

@@ -202,15 +202,15 @@ public class DetailedNoteFragment extends DependencyInjectingFragment
 	private Bundle createBundleForEditNote ()
 	{
 		Bundle dataBundle = new Bundle ();
-		dataBundle.putString ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_TYPE", tvType.getText().toString ());
-		dataBundle.putBoolean ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_SENSITIVE", tvSensitive.getText ().toString ().equalsIgnoreCase ("sensitive"));
-		dataBundle.putBoolean ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_PRIVATE", tvPrivate.getText ().toString ().equalsIgnoreCase ("private"));
-		dataBundle.putString ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_NOTES", tvNote.getText ().toString ());
-		dataBundle.putString ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_TYPECODE", noteTypeCode);
-		dataBundle.putString ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_DATETIME", noteDateTime);
-		dataBundle.putInt ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_POSITION", notePosition);
-		dataBundle.putString ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_CREATOR", tvCreator.getText ().toString ());
-		dataBundle.putBoolean ("com.selravan.plus360admin.activity.Fragment_EDITNOTE_PUBTOWEB", notePubToWeb);
+		dataBundle.putString (EditDetailedNoteFragment.EDITNOTE_TYPE, tvType.getText().toString ());
+		dataBundle.putBoolean (EditDetailedNoteFragment.EDITNOTE_SENSITIVE, tvSensitive.getText ().toString ().equalsIgnoreCase ("sensitive"));
+		dataBundle.putBoolean (EditDetailedNoteFragment.EDITNOTE_PRIVATE, tvPrivate.getText ().toString ().equalsIgnoreCase ("private"));
+		dataBundle.putString (EditDetailedNoteFragment.EDITNOTE_NOTES, tvNote.getText ().toString ());
+		dataBundle.putString (EditDetailedNoteFragment.EDITNOTE_TYPECODE, noteTypeCode);
+		dataBundle.putString (EditDetailedNoteFragment.EDITNOTE_DATETIME, noteDateTime);
+		dataBundle.putInt (EditDetailedNoteFragment.EDITNOTE_POSITION, notePosition);
+		dataBundle.putString (EditDetailedNoteFragment.EDITNOTE_CREATOR, tvCreator.getText ().toString ());
+		dataBundle.putBoolean (EditDetailedNoteFragment.EDITNOTE_PUBTOWEB, notePubToWeb);
 		return dataBundle;
 	}
 	

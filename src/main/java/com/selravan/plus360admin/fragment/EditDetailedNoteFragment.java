@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 import androidx.core.content.FileProvider;
 
 import com.selravan.plus360admin.R;
+import com.selravan.plus360admin.activity.StudentDetailsActivity;
 import com.selravan.plus360admin.facade.AccessControlFacade;
 import com.selravan.plus360admin.model.dto.Note;
 import com.selravan.plus360admin.task.ErrorHandlingAsyncTask;
@@ -251,7 +252,7 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
             // add Uri to list so note can save the list before photo is processed.
             notePhotoUriList.add(outputFileUri);
             // This request code must match the check in onActivityResult.
-            startActivityForResult(takePictureIntent, 3827);
+            startActivityForResult(takePictureIntent, StudentDetailsActivity.NOTE_CAMERA_REQUEST_CODE);
         }
 
     };
@@ -301,7 +302,7 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
         /**
          * CAPTURE IMAGE
          */
-        if (requestCode == 3827
+        if (requestCode == StudentDetailsActivity.NOTE_CAMERA_REQUEST_CODE
                 && resultCode == Activity.RESULT_OK) {
 
             registerTask(new ErrorHandlingAsyncTask<Void, Void, Bitmap>(getActivity()) {
@@ -346,7 +347,7 @@ public class EditDetailedNoteFragment extends AbstractSlidingDrawerFragment {
                     }
                 }
             }.execute());
-        } else if (requestCode == 3827) {
+        } else if (requestCode == StudentDetailsActivity.NOTE_CAMERA_REQUEST_CODE) {
             // The capture was cancelled or failed, so the URI added by onPhotoClick is dropped.
             notePhotoUriList.remove(notePhotoUriList.size() - 1);
         }

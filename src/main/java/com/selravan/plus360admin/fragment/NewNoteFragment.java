@@ -168,13 +168,13 @@ public class NewNoteFragment extends AbstractSlidingDrawerFragment {
         btnCancel.setOnClickListener(onCancelClick);
     }
 
-    private void populateNoteTypeSpinner(Spinner listView) {
+    private void populateNoteTypeSpinner(Spinner spinner) {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
                 getActivity(), android.R.layout.simple_spinner_item,
                 noteTypeLabels);
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        listView.setAdapter(dataAdapter);
+        spinner.setAdapter(dataAdapter);
     }
 
     public OnClickListener onCancelClick = new OnClickListener() {

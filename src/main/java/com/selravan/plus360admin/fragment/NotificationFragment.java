@@ -166,8 +166,8 @@ public class NotificationFragment extends AbstractViewPagerFragment {
     						mainActivity = (MainActivity) hostActivity;
     					}
     					if (mainActivity != null && mainActivity.getNotificationToShow() != null) {
-    						String notification = mainActivity.getNotificationToShow();
-    						if (notification != null) {
+    						String notificationId = mainActivity.getNotificationToShow();
+    						if (notificationId != null) {
     							// The request is cleared before searching, so it is used once even
     							// if no loaded item has that PAM id.
     							mainActivity.setNotificationToShow(null);
@@ -178,7 +178,7 @@ public class NotificationFragment extends AbstractViewPagerFragment {
     										Notification currentNotification = (Notification) itemsAdapter.getItem(i);
     										// Matches on getPamId, not getId. Only the first match
     										// is opened.
-    										if (notification.equals(currentNotification.getPamId())) {
+    										if (notificationId.equals(currentNotification.getPamId())) {
     											showSingleNotification(currentNotification, i);
     											break;
     										}

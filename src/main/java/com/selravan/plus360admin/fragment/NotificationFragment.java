@@ -160,10 +160,9 @@ public class NotificationFragment extends AbstractViewPagerFragment {
 
     					notificationListView.setEmptyView(emptyListView);
 
-    					FragmentActivity hostActivity = fragmentActivity;
     					MainActivity mainActivity = null;
-    					if (hostActivity instanceof MainActivity) {
-    						mainActivity = (MainActivity) hostActivity;
+    					if (fragmentActivity instanceof MainActivity) {
+    						mainActivity = (MainActivity) fragmentActivity;
     					}
     					if (mainActivity != null && mainActivity.getNotificationToShow() != null) {
     						String notificationId = mainActivity.getNotificationToShow();

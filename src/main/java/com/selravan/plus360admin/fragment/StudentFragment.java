@@ -30,6 +30,7 @@ import com.selravan.plus360admin.MainApplication;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.activity.MainActivity;
 import com.selravan.plus360admin.activity.StudentDetailsActivity;
+import com.selravan.plus360admin.activity.UserSettingsActivity;
 import com.selravan.plus360admin.adapter.StudentAdapter;
 import com.selravan.plus360admin.facade.ListValueFacade;
 import com.selravan.plus360admin.facade.StudentFacade;
@@ -193,8 +194,8 @@ public class StudentFragment extends AbstractViewPagerFragment {
 
             // When an extra is missing, the defaults read as zero results, not from a scan, so the
             // broadcast is ignored.
-            int numResults = intent.getIntExtra("com.selravan.plus360admin.adaptercom.selravan.plus360admin.adapter.StudentAdapter_EXTRA_NUMBER_OF_RESULTS", 0);
-            boolean fromScan = intent.getBooleanExtra("com.selravan.plus360admin.adaptercom.selravan.plus360admin.adapter.StudentAdapter_EXTRA_SEARCH_FROM_SCAN", false);
+            int numResults = intent.getIntExtra(StudentAdapter.EXTRA_NUMBER_OF_RESULTS, 0);
+            boolean fromScan = intent.getBooleanExtra(StudentAdapter.EXTRA_SEARCH_FROM_SCAN, false);
 
             // Only scan searches react here. No results shows an alert, and any other count opens
             // the first result even if there are several.
@@ -222,7 +223,7 @@ public class StudentFragment extends AbstractViewPagerFragment {
         public void onReceive(Context context, Intent intent) {
 
             // Photos stay shown when the broadcast carries no value.
-            boolean toggleValue = intent.getBooleanExtra("com.selravan.plus360admin.SettingsActivity_EXTRA_SHOW_PHOTOS", true);
+            boolean toggleValue = intent.getBooleanExtra(UserSettingsActivity.EXTRA_SHOW_PHOTOS, true);
 
             CarouselView carouselView = (CarouselView) getActivity().findViewById(R.id.student_carousel);
             StudentAdapter adapter = (StudentAdapter) carouselView.getAdapter();
@@ -526,12 +527,12 @@ public class StudentFragment extends AbstractViewPagerFragment {
     private void wireReceivers() {
 
         IntentFilter toggleFilter = new IntentFilter();
-        toggleFilter.addAction("com.selravan.plus360admin.SettingsActivity_ACTION_TOGGLE_SHOW_PHOTOS");
+        toggleFilter.addAction(UserSettingsActivity.ACTION_TOGGLE_SHOW_PHOTOS);
         registerReceiver(showPhotosToggleReceiver, toggleFilter);
 
         // register as a search receiver (callback from StudentAdapter after a search finishes)
         IntentFilter searchCompleteFilter = new IntentFilter();
-        searchCompleteFilter.addAction("com.selravan.plus360admin.adaptercom.selravan.plus360admin.adapter.StudentAdapter_ACTION_SEARCH_COMPLETE");
+        searchCompleteFilter.addAction(StudentAdapter.ACTION_SEARCH_COMPLETE);
         registerReceiver(searchResultsReceiver, searchCompleteFilter);
 
         IntentFilter imageDownloadsFilter = new IntentFilter();
@@ -642,7 +643,7 @@ public class StudentFragment extends AbstractViewPagerFragment {
         );
 
         studentDetailsIntent.putExtra(
-                "com.selravan.plus360admin.activity.AbstractActivity_STUDENT_LOOKUP_KEY",
+                StudentDetailsActivity.INTENT_STUDENT_LOOKUP_KEY_EXTRA,
                 studentId
         );
 

@@ -356,18 +356,18 @@ public class StudentFragment extends AbstractViewPagerFragment {
         // used to extract the X coordinate of a view
         int xyCoordinates[] = new int[2];
 
-        TextView placeHolder = (TextView) scrollingLetterLayout.getChildAt(0);
-        placeHolder.getLocationOnScreen(xyCoordinates);
+        TextView letterView = (TextView) scrollingLetterLayout.getChildAt(0);
+        letterView.getLocationOnScreen(xyCoordinates);
         // Half the right padding is added with integer division, so an odd padding loses a pixel.
         // The boundary sits halfway into the gap after the first letter.
         firstLetterEndXCoordinate = xyCoordinates[0]
-                + placeHolder.getWidth()
-                + placeHolder.getPaddingRight() / 2;
+                + letterView.getWidth()
+                + letterView.getPaddingRight() / 2;
 
         // Child 25 must be the last letter, so the layout needs at least 26 children.
-        placeHolder = (TextView) scrollingLetterLayout.getChildAt(25);
-        placeHolder.getLocationOnScreen(xyCoordinates);
-        lastLetterStartXCoordinate = xyCoordinates[0] - placeHolder.getPaddingLeft() / 2;
+        letterView = (TextView) scrollingLetterLayout.getChildAt(25);
+        letterView.getLocationOnScreen(xyCoordinates);
+        lastLetterStartXCoordinate = xyCoordinates[0] - letterView.getPaddingLeft() / 2;
 
         // Twenty-six letter views are assumed. The first and last letters are handled by the edge
         // checks in getLetterIndexForXCoordinate, leaving 24 letters to share the span between

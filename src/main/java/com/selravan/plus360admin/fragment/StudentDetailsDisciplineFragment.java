@@ -55,7 +55,7 @@ public class StudentDetailsDisciplineFragment extends AbstractSlidingDrawerFragm
 	public View.OnClickListener addReferralClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("com.selravan.plus360admin.StudentFragment_EXTRA_STUDENT_ID", ((StudentDetailsActivity)getActivity()).getStudentId());
+			returnIntent.putExtra(StudentFragment.EXTRA_STUDENT_ID, ((StudentDetailsActivity)getActivity()).getStudentId());
 			getActivity().setResult(Activity.RESULT_OK, returnIntent);
 			getActivity().finish();
 		}

@@ -35,7 +35,7 @@ public class StudentDetailsScheduleFragment extends AbstractSlidingDrawerFragmen
 	private ListView lvScheduleList;
 	
 	public interface OnContactItemSelectedListener {
-		public void onContactSelected(Contact note, int index);
+		public void onContactSelected(Contact contact, int index);
 	}
 	
 	@Override

@@ -535,7 +535,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 8519: request code of the student selection screen
-		if(requestCode == 8519) {
+		if(requestCode == SelectStudentActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				String studentName = data.getStringExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_NAME");
 				String studentId = data.getStringExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ID");
@@ -553,7 +553,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 				studentIdColumn.setText(studentId);
 				TextView roleColumn = (TextView) row.findViewById(R.id.discipline_column_role);
 				roleColumn.setText(role);
-			} else if(resultCode == 41404) {
+			} else if(resultCode == SelectStudentActivity.RESULT_NO_STUDENTS) {
 				// the building has no students to select
 				new ErrorMessageDialog(R.string.discipline_dialog_noStudentsInBuilding_title,
 						R.string.discipline_dialog_noStudentsInBuilding_message).show(getParentFragmentManager(), getClass().getName());
@@ -631,7 +631,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			intent.putExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ROLE", roleText);
 			// Feeds the chosen student through the same path as a result from the selection
 			// screen. The extra keys must match the ones read in onActivityResult exactly.
-			onActivityResult(8519, Activity.RESULT_OK, intent);
+			onActivityResult(SelectStudentActivity.REQUEST_CODE, Activity.RESULT_OK, intent);
 			
 			dialog.dismiss();
 		}
@@ -730,7 +730,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			
 			Intent intent = AccessControlUtil.createScreenTransitionIntent(
 					getActivity(), SelectStudentActivity.class);
-			startActivityForResult(intent, 8519);
+			startActivityForResult(intent, SelectStudentActivity.REQUEST_CODE);
 		}
 	};
 	

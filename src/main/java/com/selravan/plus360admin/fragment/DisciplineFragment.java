@@ -537,9 +537,9 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 		// 8519: request code of the student selection screen
 		if(requestCode == SelectStudentActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
-				String studentName = data.getStringExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_NAME");
-				String studentId = data.getStringExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ID");
-				String role = data.getStringExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ROLE");
+				String studentName = data.getStringExtra(SelectStudentActivity.EXTRA_STUDENT_NAME);
+				String studentId = data.getStringExtra(SelectStudentActivity.EXTRA_STUDENT_ID);
+				String role = data.getStringExtra(SelectStudentActivity.EXTRA_STUDENT_ROLE);
 				
 				TableLayout studentTable = (TableLayout) getActivity().findViewById(R.id.discipline_studentTable);
 				// With a root given, inflate appends the new row to the table, so the new row is
@@ -626,9 +626,9 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			String studentName = student.getLastName() + ", " + student.getFirstName();
 			
 			Intent intent = new Intent();
-			intent.putExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ID", studentId);
-			intent.putExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_NAME", studentName);
-			intent.putExtra("com.selravan.plus360admin.activitySelectStudentActivity_EXTRA_STUDENT_ROLE", roleText);
+			intent.putExtra(SelectStudentActivity.EXTRA_STUDENT_ID, studentId);
+			intent.putExtra(SelectStudentActivity.EXTRA_STUDENT_NAME, studentName);
+			intent.putExtra(SelectStudentActivity.EXTRA_STUDENT_ROLE, roleText);
 			// Feeds the chosen student through the same path as a result from the selection
 			// screen. The extra keys must match the ones read in onActivityResult exactly.
 			onActivityResult(SelectStudentActivity.REQUEST_CODE, Activity.RESULT_OK, intent);

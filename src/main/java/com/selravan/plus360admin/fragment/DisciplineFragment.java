@@ -202,9 +202,9 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 		
 		// iterate through values and populate arrays
 		int i = 1;
-		for(ListItem code : entries) {
-			labels[i] = (code.getDesc() != null) ? code.getDesc() : code.getCode();
-			codes[i] =  (code.getCode() != null) ? code.getCode() : code.getDesc();
+		for(ListItem entry : entries) {
+			labels[i] = (entry.getDesc() != null) ? entry.getDesc() : entry.getCode();
+			codes[i] =  (entry.getCode() != null) ? entry.getCode() : entry.getDesc();
 			i++;
 		}
 	}

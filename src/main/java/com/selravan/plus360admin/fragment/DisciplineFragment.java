@@ -306,7 +306,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 			}
 			
 			@Override
-			protected Boolean doInBackgroundAndCatchError(Void... arg0) {
+			protected Boolean doInBackgroundAndCatchError(Void... params) {
 				// File copying and the facade call happen off the UI thread; incident was already
 				// bound in onPreExecute.
 				List<String> incidentPhotoPaths = moveIncidentPhotosToPublicStorage(incident.getDate(), incident.getTime());
@@ -574,7 +574,7 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 					}
 					
 					@Override
-					protected Bitmap doInBackgroundAndCatchError(Void... arg0) {
+					protected Bitmap doInBackgroundAndCatchError(Void... params) {
 						Bitmap b = null;
 						// Always the most recent entry, which cameraClickListener added just
 						// before it launched the camera. On a load failure the entry is removed

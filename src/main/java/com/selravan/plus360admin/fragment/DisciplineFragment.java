@@ -132,16 +132,16 @@ public class DisciplineFragment extends AbstractViewPagerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		View fragment = inflater.inflate(R.layout.activity_discipline, container, false);
+		View view = inflater.inflate(R.layout.activity_discipline, container, false);
 		// Gives the container initial focus instead of the first input field.
-		fragment.findViewById(R.id.discipline_layout).requestFocus();
-		wireSpinner((Spinner) fragment.findViewById(R.id.discipline_input_location), locationLabels);
-		wireSpinner((Spinner) fragment.findViewById(R.id.discipline_input_type), typeLabels);
-		wireTimeDialog(fragment);
-		wireDateDialog(fragment);
-		wireButtons(fragment);
+		view.findViewById(R.id.discipline_layout).requestFocus();
+		wireSpinner((Spinner) view.findViewById(R.id.discipline_input_location), locationLabels);
+		wireSpinner((Spinner) view.findViewById(R.id.discipline_input_type), typeLabels);
+		wireTimeDialog(view);
+		wireDateDialog(view);
+		wireButtons(view);
 		
-		return fragment;
+		return view;
 	}
 	
 	@Override

@@ -185,7 +185,7 @@ public class StudentDetailsNoteFragment extends AbstractSlidingDrawerFragment im
 		// goes to its sorted place, not necessarily the old position.
 		StudentDetailsNoteAdapter adapter = (StudentDetailsNoteAdapter) lvNoteList.getAdapter();
 		//remove the old note
-		Note oldNote = (Note)adapter.getItem(position);
+		Note oldNote = adapter.getItem(position);
 		adapter.remove(oldNote);
 		
 		//add the new note to take the old place
@@ -221,7 +221,7 @@ public class StudentDetailsNoteFragment extends AbstractSlidingDrawerFragment im
 		StudentDetailsNoteAdapter adapter = (StudentDetailsNoteAdapter) lvNoteList.getAdapter();
 		
 		//remove the note from the adapter
-		Note oldNote = (Note)adapter.getItem(position);
+		Note oldNote = adapter.getItem(position);
 		adapter.remove(oldNote);
 	}
 }

@@ -85,7 +85,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 			Intent intent = new Intent(this, HelpOverlayActivity.class);
 
 			intent.putExtra(
-					"com.selravan.plus360admin.activity.HelpOverlayActivity_INTENT_EXTRA_HELPFILE",
+					HelpOverlayActivity.INTENT_EXTRA_HELPFILE,
 					helpFile);
 			this.startActivity(intent);
 		}

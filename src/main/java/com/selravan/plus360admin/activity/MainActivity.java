@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
 import com.selravan.plus360admin.facade.AccessControlFacade;
+import com.selravan.plus360admin.service.GCMIntentService;
 import com.selravan.plus360admin.util.HelpOverlayHelper;
 import com.selravan.plus360admin.util.KeyboardHelper;
 import com.zalbenix.android.ioc.annotation.Autowired;
@@ -47,8 +48,8 @@ public class MainActivity extends AbstractAuthCodeAwareActivity {
         dashboardViewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_INITIAL_ACTIVITY, 1));
         dashboardViewPager.setOnPageChangeListener(dashboardPageChangeListener);
 
-        if (getIntent().hasExtra("com.selravan.plus360admin.notificationID")) {
-            setNotificationToShow((getIntent().getStringExtra("com.selravan.plus360admin.notificationID")));
+        if (getIntent().hasExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID)) {
+            setNotificationToShow((getIntent().getStringExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID)));
         }
     }
 
@@ -56,8 +57,8 @@ public class MainActivity extends AbstractAuthCodeAwareActivity {
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         dashboardViewPager.setCurrentItem(newIntent.getIntExtra(EXTRA_INITIAL_ACTIVITY, 1));
-        if (newIntent.getIntExtra(EXTRA_INITIAL_ACTIVITY, 1) == 2 && newIntent.hasExtra("com.selravan.plus360admin.notificationID")) {
-            setNotificationToShow((newIntent.getStringExtra("com.selravan.plus360admin.notificationID")));
+        if (newIntent.getIntExtra(EXTRA_INITIAL_ACTIVITY, 1) == 2 && newIntent.hasExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID)) {
+            setNotificationToShow((newIntent.getStringExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID)));
         }
     }
 

@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.adapter.DashboardPagerAdapter;
 import com.selravan.plus360admin.facade.AccessControlFacade;
+import com.selravan.plus360admin.fragment.DisciplineFragment;
 import com.selravan.plus360admin.service.GCMIntentService;
 import com.selravan.plus360admin.util.HelpOverlayHelper;
 import com.selravan.plus360admin.util.KeyboardHelper;
@@ -76,8 +77,8 @@ public class MainActivity extends AbstractAuthCodeAwareActivity {
     public void createIncident(String studentId) {
         dashboardViewPager.setCurrentItem(3);
         Intent sendingIntent = new Intent();
-        sendingIntent.setAction("com.selravan.plus360admin.fragment.DisciplineFragment_ACTION_CREATE_INCIDENT_FOR_STUDENT");
-        sendingIntent.putExtra("studentId", studentId);
+        sendingIntent.setAction(DisciplineFragment.ACTION_CREATE_INCIDENT_FOR_STUDENT);
+        sendingIntent.putExtra(DisciplineFragment.EXTRA_STUDENT_ID, studentId);
         sendingIntent.setPackage(getPackageName());
         sendBroadcast(sendingIntent);
     }

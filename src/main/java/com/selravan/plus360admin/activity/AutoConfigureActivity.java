@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selravan.plus360admin.MainApplication;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.broadcast.FinishActivityBroadcastReceiver;
 import com.selravan.plus360admin.facade.AccessControlFacade;
@@ -65,7 +66,7 @@ public class AutoConfigureActivity extends AbstractSplashScreenActivity {
         setContentView(R.layout.activity_autoconfigure);
         initializeFields();
         IntentFilter finishCreateIntentFilter = new IntentFilter();
-        finishCreateIntentFilter.addAction("com.selravan.plus360admin.ACTION_CONFIGURE_SUCCESS");
+        finishCreateIntentFilter.addAction(MainApplication.ACTION_CONFIGURE_SUCCESS);
         finishActivityBroadcastReceiver = new FinishActivityBroadcastReceiver(this);
         registerReceiver(finishActivityBroadcastReceiver, finishCreateIntentFilter, Context.RECEIVER_EXPORTED);
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selravan.plus360admin.MainApplication;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.adapter.AuthButtonListAdapter;
 import com.selravan.plus360admin.facade.AccessControlFacade;
@@ -141,7 +142,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
             initializeFields();
 
             Intent intent = new Intent();
-            intent.setAction("com.selravan.plus360admin.ACTION_CONFIGURE_SUCCESS");
+            intent.setAction(MainApplication.ACTION_CONFIGURE_SUCCESS);
             sendBroadcast(intent);
 
             PreferenceHelper pref = new PreferenceHelper(this);

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selravan.plus360admin.MainApplication;
 import com.selravan.plus360admin.R;
 import com.selravan.plus360admin.broadcast.FinishActivityBroadcastReceiver;
 import com.selravan.plus360admin.util.AccessControlUtil;
@@ -52,7 +53,7 @@ public class ManualConfigureActivity extends AbstractSplashScreenActivity {
         setContentView(R.layout.activity_manualconfigure);
         initializeFields();
         IntentFilter finishCreateIntentFilter = new IntentFilter();
-        finishCreateIntentFilter.addAction("com.selravan.plus360admin.ACTION_CONFIGURE_SUCCESS");
+        finishCreateIntentFilter.addAction(MainApplication.ACTION_CONFIGURE_SUCCESS);
         finishActivityBroadcastReceiver = new FinishActivityBroadcastReceiver(this);
         registerReceiver(finishActivityBroadcastReceiver, finishCreateIntentFilter, Context.RECEIVER_EXPORTED);
         etServerUrl.setOnEditorActionListener(onImeSubmit);

@@ -508,7 +508,7 @@ public class UserSettingsActivity extends PreferenceActivity {
                     Intent intent = new Intent();
                     // Other screens listening for this action are told to close before the main
                     // screen is restarted.
-                    intent.setAction("com.selravan.plus360admin.ACTION_LOGOUT");
+                    intent.setAction(MainApplication.ACTION_LOGOUT);
                     UserSettingsActivity.this.sendBroadcast(intent);
 
                     Intent i = AccessControlUtil.createScreenTransitionIntent(UserSettingsActivity.this.getApplicationContext(),

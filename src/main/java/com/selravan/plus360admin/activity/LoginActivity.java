@@ -372,7 +372,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
     private void launchMainActivity() {
         Intent nextIntent = AccessControlUtil.createScreenTransitionIntent(this, MainActivity.class);
         // 2 marks a start from a notification and 1 a normal start.
-        nextIntent.putExtra("INITIAL_ACTIVITY", willStartFromNotification ? 2 : 1);
+        nextIntent.putExtra(MainActivity.EXTRA_INITIAL_ACTIVITY, willStartFromNotification ? 2 : 1);
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity on the back stack and drops
         // any activities above it, instead of stacking a new one.
         nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

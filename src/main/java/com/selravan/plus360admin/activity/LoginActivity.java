@@ -33,6 +33,7 @@ import com.selravan.plus360admin.facade.AccessControlFacade;
 import com.selravan.plus360admin.facade.CachePopulationFacade;
 import com.selravan.plus360admin.model.AuthConfig;
 import com.selravan.plus360admin.model.dto.AuthenticatedUserResponse;
+import com.selravan.plus360admin.service.GCMIntentService;
 import com.selravan.plus360admin.task.ErrorHandlingAsyncTask;
 import com.selravan.plus360admin.util.AccessControlUtil;
 import com.selravan.plus360admin.util.GCMUtil;
@@ -379,9 +380,9 @@ public class LoginActivity extends AbstractSplashScreenActivity {
 
         // The notification id is forwarded only when the start came from a notification and the id
         // extra is present.
-        if (willStartFromNotification && getIntent().hasExtra("com.selravan.plus360admin.notificationID")) {
-            nextIntent.putExtra("com.selravan.plus360admin.notificationID",
-                    getIntent().getStringExtra("com.selravan.plus360admin.notificationID"));
+        if (willStartFromNotification && getIntent().hasExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID)) {
+            nextIntent.putExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID,
+                    getIntent().getStringExtra(GCMIntentService.INTENT_EXTRA_KEY_NOTIFICATION_ID));
         }
         startActivity(nextIntent);
         // Finishing removes the login screen from the back stack, so Back does not return to it.

@@ -856,19 +856,19 @@ public class LoginActivity extends AbstractSplashScreenActivity {
     public  void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         // Ignore the Play Services resolution result code.
-        if(resultCode == 9000)
+        if(resultCode == GCMUtil.PLAY_SERVICES_RESOLUTION_REQUEST)
             return;
         
 
         // This is handled before super.onActivityResult and whatever the requestCode.
-        if (resultCode == 101) { // we got here because we logged out from OIDC
+        if (resultCode == AuthButtonListAdapter.OIDC_LOGOUT) { // we got here because we logged out from OIDC
             Log.d(TAG, "Logging out from OIDC.");
 
             determineLoginType(authConfigs);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
 
-            if(requestCode == 100) {  // we have been returned from our Open ID Authorization Intent
+            if(requestCode == AuthButtonListAdapter.OIDC_AUTHORIZATION_REQUEST) {  // we have been returned from our Open ID Authorization Intent
                 AuthorizationResponse response = AuthorizationResponse.fromIntent(data);
                 AuthorizationException ex = AuthorizationException.fromIntent(data);
 

@@ -568,7 +568,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                         SharedPreferences.Editor prefEditor = prefHelper.edit();
                         // Show select login button in settings when there are more than one authentication mechanism configured.
                         if(LoginActivity.this.authConfigs == null || LoginActivity.this.authConfigs.size() == 0 ||
-                                (LoginActivity.this.authConfigs.size() == 1 && "LEGACY".equals(LoginActivity.this.authConfigs.get(0).getAuthType()))){
+                                (LoginActivity.this.authConfigs.size() == 1 && AuthButtonListAdapter.LEGACY_LABEL.equals(LoginActivity.this.authConfigs.get(0).getAuthType()))){
                             prefEditor.putBoolean(context.getString(R.string.pref_key_show_select_new_login_type_button), true);
                         }else {
                             prefEditor.putBoolean(context.getString(R.string.pref_key_show_select_new_login_type_button), false);
@@ -700,7 +700,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
     public void showStandardLogin() {
         // Recording LEGACY as the chosen auth type makes determineLoginType and getAuthConfigs
         // keep the standard login on later calls.
-        setPref(context.getString(R.string.pref_key_login_auth_type), "LEGACY");
+        setPref(context.getString(R.string.pref_key_login_auth_type), AuthButtonListAdapter.LEGACY_LABEL);
 
         authenticationSelectionView.setVisibility(View.GONE);
         standardLoginView.setVisibility(View.VISIBLE);
@@ -719,9 +719,9 @@ public class LoginActivity extends AbstractSplashScreenActivity {
         // The standard login is used when LEGACY was chosen before, when there are no
         // configurations, or when the only one is LEGACY.
         if((prefHelper.getString(R.string.pref_key_login_auth_type) != null &&
-                prefHelper.getString(R.string.pref_key_login_auth_type).equals("LEGACY")) //we will always want to go legacy if they chose it before
+                prefHelper.getString(R.string.pref_key_login_auth_type).equals(AuthButtonListAdapter.LEGACY_LABEL)) //we will always want to go legacy if they chose it before
                 || (authConfigs == null || authConfigs.isEmpty()) || (authConfigs.size() == 1 && //if the authConfigs are null or empty do old authentication
-                authConfigs.get(0).getAuthType().equals("LEGACY"))){
+                authConfigs.get(0).getAuthType().equals(AuthButtonListAdapter.LEGACY_LABEL))){
             // show standard login
             showStandardLogin();
         } else {

@@ -817,8 +817,8 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                 }
 
                 @Override
-                protected void onPostExecute(Integer integer) {
-                    if (integer != 0) {
+                protected void onPostExecute(Integer result) {
+                    if (result != 0) {
                         hideSplashScreen();
                         showLoginErrorDialog(R.string.login_dialog_message_unexpected_error);
                         return;

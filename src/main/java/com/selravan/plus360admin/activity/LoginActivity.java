@@ -918,7 +918,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                                                     }
 
                                                     @Override
-                                                    protected void onPostExecuteSuccess(Void xres) {
+                                                    protected void onPostExecuteSuccess(Void result) {
                                                         if(authResponse != null) {
                                                             authResponseError = null;
                                                             SharedPreferences.Editor prefEditor = prefHelper.edit();

@@ -561,7 +561,7 @@ public class LoginActivity extends AbstractSplashScreenActivity {
                     }
 
                     @Override
-                    protected Void doInBackgroundAndCatchError(Object... authConfigs) {
+                    protected Void doInBackgroundAndCatchError(Object... params) {
                         // This is written on the background thread and read on the UI thread in
                         // onPostExecuteSuccess below.
                         LoginActivity.this.authConfigs = accessControlFacade.getAuthConfigs();

@@ -118,15 +118,15 @@ public class AutoConfigureActivity extends AbstractSplashScreenActivity {
 
             @Override
             protected void onPostExecuteSuccess(Integer result) {
-                if (result == 0) {    // ideal response
+                if (result == AccessControlFacade.DISCOVERY_SERVICE_SUCCESS) {    // ideal response
                     SharedPreferences.Editor editor = new PreferenceHelper(getApplicationContext()).edit();
                     editor.putBoolean(getApplicationContext().getString(R.string.pref_key_force_cache_update), true);
                     editor.commit();
                     Intent nextIntent = AccessControlUtil.createScreenTransitionIntent(AutoConfigureActivity.this, LoginActivity.class);
                     startActivity(nextIntent);
-                } else if (result == 3) {    // invalid passkey
+                } else if (result == AccessControlFacade.DISCOVERY_SERVICE_CREDENTIALS) {    // invalid passkey
                     handleConfigureErrorResponse(R.string.autoconfigure_dialog_invalidpasskey);
-                } else if (result == 2) {     // no internet connection or server unreachable
+                } else if (result == AccessControlFacade.DISCOVERY_SERVICE_CONNECTION_FAILURE) {     // no internet connection or server unreachable
                     handleConfigureErrorResponse(R.string.autoconfigure_dialog_serverunreachable);
                 } else {        // unknown error
                     handleConfigureErrorResponse(R.string.autoconfigure_dialog_serverunreachable);

@@ -35,9 +35,9 @@ public class ManualConfigureActivity extends AbstractSplashScreenActivity {
     private FinishActivityBroadcastReceiver finishActivityBroadcastReceiver;
     private TextView.OnEditorActionListener onImeSubmit = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_GO) {
+            if (actionId == EditorInfo.IME_ACTION_GO) {
                 InputMethodManager keyboard = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 keyboard.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 onManualConfigureSave(textView);

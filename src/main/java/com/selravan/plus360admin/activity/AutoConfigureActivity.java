@@ -44,9 +44,9 @@ public class AutoConfigureActivity extends AbstractSplashScreenActivity {
     private Button verify;
     private TextView.OnEditorActionListener onImeSubmit = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_GO) {
+            if (actionId == EditorInfo.IME_ACTION_GO) {
                 onDistrictVerifyClick(textView);
                 handled = true;
             }

@@ -379,17 +379,17 @@ public class ApplicationSettingsActivity extends PreferenceActivity {
 	 */
 	private void bindUpdateSummaryListener(int... preferenceResIds) {
 		for (int prefResId : preferenceResIds) {
-			Preference district_guid = this
+			Preference preference = this
 					.findPreference(this.getString(prefResId));
 
-			district_guid
+			preference
 					.setOnPreferenceChangeListener(
 							this.updateSummaryOnChangeListener);
 
 			// May be null when nothing is stored. The listener treats null as an empty string.
 			String cVal = this.prefHelper.getString(prefResId);
 			this.updateSummaryOnChangeListener.onPreferenceChange(
-					district_guid,
+					preference,
 					cVal);
 		}
 	}

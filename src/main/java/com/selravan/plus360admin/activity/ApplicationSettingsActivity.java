@@ -303,7 +303,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity {
         // offline mode is enabled.
         if (this.accessControlFacade.isOfflineModeEnabled()) {
             this.disableCachePreferences();
-            this.enableOptionToDisableOnlineMode();
+            this.enableOptionToDisableOfflineMode();
         }
 	}
 
@@ -320,7 +320,7 @@ public class ApplicationSettingsActivity extends PreferenceActivity {
                 .setEnabled(false);
     }
 
-	private void enableOptionToDisableOnlineMode() {
+	private void enableOptionToDisableOfflineMode() {
 		Preference disableOnline = this
 				.findPreference(this
 						.getString(R.string.pref_action_reset_offline_mode));

@@ -321,11 +321,11 @@ public class ApplicationSettingsActivity extends PreferenceActivity {
     }
 
 	private void enableOptionToDisableOfflineMode() {
-		Preference disableOnline = this
+		Preference disableOffline = this
 				.findPreference(this
 						.getString(R.string.pref_action_reset_offline_mode));
-		disableOnline.setEnabled(true);
-		disableOnline.setOnPreferenceClickListener(this.disableOfflineModeClickListener);
+		disableOffline.setEnabled(true);
+		disableOffline.setOnPreferenceClickListener(this.disableOfflineModeClickListener);
 	}
 
 	@Override

@@ -55,10 +55,10 @@ public class OfflineLoadActivity extends AbstractActivity {
 
         /**
          * Reconfigures the injector, logs out and closes this activity.
-         * @param params Unused parameter.
+         * @param result Unused parameter.
          */
         @Override
-        protected void onPostExecuteSuccess(Void params) {
+        protected void onPostExecuteSuccess(Void result) {
             ((MainApplication) getApplication()).configureInjector();
             // Clear the user credentials.
             accessControlFacade.logout();
@@ -70,11 +70,11 @@ public class OfflineLoadActivity extends AbstractActivity {
          * Disables offline mode and shows an error dialog, then logs out and
          * closes this activity.
          *
-         * @param params Unused.
+         * @param result Unused.
          * @param exception Error that occurred.
          */
         @Override
-        protected void onPostExecuteError(Void params, final Exception exception) {
+        protected void onPostExecuteError(Void result, final Exception exception) {
             // Clear the offline settings.
             SharedPreferences.Editor editHelper = new PreferenceHelper(OfflineLoadActivity.this).edit();
             editHelper.putString(getString(R.string.pref_key_offline_pin), null);

@@ -58,6 +58,7 @@ import com.selravan.plus360admin.model.dto.Action;
 import com.selravan.plus360admin.model.dto.IncidentResponse;
 import com.selravan.plus360admin.model.dto.Note;
 import com.selravan.plus360admin.task.ErrorHandlingAsyncTask;
+import com.selravan.plus360admin.ui.CustomDrawer;
 import com.selravan.plus360admin.ui.CustomStudentDrawer;
 import com.selravan.plus360admin.ui.ErrorMessageDialog;
 import com.selravan.plus360admin.ui.ViewableGrades;
@@ -143,14 +144,14 @@ public class StudentDetailsActivity extends
     private TableLayout tlSchedule;
 
     // Drawer-open broadcast actions, one per drawer view
-    private final String NOTES_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165453";
-    private final String DISCIPLINE_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165448";
-    private final String MEDICAL_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165452";
-    private final String DEMOGRAPHICS_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165447";
-    private final String CONTACT_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165445";
-    private final String SCHEDULE_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165454";
-    private final String ATTENDANCE_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165444";
-    private final String GRADES_FILTER = "com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165449";
+    private final String NOTES_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_notes;
+    private final String DISCIPLINE_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_discipline;
+    private final String MEDICAL_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_medical;
+    private final String DEMOGRAPHICS_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_demographics;
+    private final String CONTACT_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_contact;
+    private final String SCHEDULE_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_schedule;
+    private final String ATTENDANCE_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_attendance;
+    private final String GRADES_FILTER = CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.studentdetails_customdrawer_grades;
 
     private ImageButton btShowMore;
 

@@ -20,6 +20,7 @@ import com.selravan.plus360admin.adapter.AttendanceAdapter;
 import com.selravan.plus360admin.facade.DashboardFacade;
 import com.selravan.plus360admin.model.dto.StudentAttendanceRecord;
 import com.selravan.plus360admin.task.ErrorHandlingAsyncTask;
+import com.selravan.plus360admin.ui.CustomDrawer;
 import com.selravan.plus360admin.util.AccessControlUtil;
 import com.zalbenix.android.ioc.annotation.Autowired;
 import com.zalbenix.android.ioc.util.InjectorUtil;
@@ -64,7 +65,7 @@ public class DashboardAttendanceView extends LinearLayout {
         super.onAttachedToWindow();
         IntentFilter intentFilter = new IntentFilter();
         // This view reacts only to this specific drawer-open action.
-        intentFilter.addAction("com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165258");
+        intentFilter.addAction(CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.dashboard_customdrawer_attendance);
         // The receiver is registered on every attach. Newer Android versions require an explicit
         // export flag for non-system broadcasts.
         getContext().registerReceiver(drawerOpenReceiver, intentFilter,

@@ -19,6 +19,7 @@ import com.selravan.plus360admin.adapter.BirthdayAdapter;
 import com.selravan.plus360admin.dao.CacheDao;
 import com.selravan.plus360admin.model.Student;
 import com.selravan.plus360admin.task.ErrorHandlingAsyncTask;
+import com.selravan.plus360admin.ui.CustomDrawer;
 import com.selravan.plus360admin.util.AccessControlUtil;
 import com.zalbenix.android.ioc.annotation.Autowired;
 import com.zalbenix.android.ioc.util.InjectorUtil;
@@ -63,7 +64,7 @@ public class DashboardBirthdayView extends LinearLayout {
         IntentFilter intentFilter = new IntentFilter();
         // This view reacts only to this specific drawer-open action.
         intentFilter
-                .addAction("com.selravan.plus360admin.ui.CustomDrawer_ACTION_OPEN_DRAWER_2131165264");
+                .addAction(CustomDrawer.ACTION_OPEN_DRAWER + "_" + R.id.dashboard_customdrawer_birthday);
         // The receiver is registered on each attach. Newer Android versions require an explicit
         // export flag for non-system broadcasts.
         getContext().registerReceiver(drawerOpenReceiver, intentFilter,

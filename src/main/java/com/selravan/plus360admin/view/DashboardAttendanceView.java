@@ -158,7 +158,7 @@ public class DashboardAttendanceView extends LinearLayout {
                         context,
                         StudentDetailsActivity.class);
                 intent.putExtra(
-                        "com.selravan.plus360admin.activity.AbstractActivity_STUDENT_LOOKUP_KEY",
+                        StudentDetailsActivity.INTENT_STUDENT_LOOKUP_KEY_EXTRA,
                         item.getStudentId());
                 // The slide animations apply because overridePendingTransition runs right after
                 // the activity starts.

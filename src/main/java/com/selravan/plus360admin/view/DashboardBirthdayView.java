@@ -148,7 +148,7 @@ public class DashboardBirthdayView extends LinearLayout {
                         context,
                         StudentDetailsActivity.class);
                 intent.putExtra(
-                        "com.selravan.plus360admin.activity.AbstractActivity_STUDENT_LOOKUP_KEY",
+                        StudentDetailsActivity.INTENT_STUDENT_LOOKUP_KEY_EXTRA,
                         item.getStudentId());
                 // The request code is 0. The slide animations follow the start immediately so they
                 // apply to this transition.

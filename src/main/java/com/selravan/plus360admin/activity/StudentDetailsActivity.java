@@ -1023,38 +1023,38 @@ public class StudentDetailsActivity extends
             tempNotePhotoPaths = studentFacade.getNotePhotoPaths(noteDate,
                     noteTime);
             bundle.putStringArrayList(
-                    "com.selravan.plus360admin.activity.Fragment_NOTE_PHOTOPATHS_ITEM",
+                    DetailedNoteFragment.NOTE_PHOTOPATHS_ITEM,
                     (ArrayList<String>) tempNotePhotoPaths);
         } catch (ParseException e) {
             bundle.putStringArrayList(
-                    "com.selravan.plus360admin.activity.Fragment_NOTE_PHOTOPATHS_ITEM", null);
+                    DetailedNoteFragment.NOTE_PHOTOPATHS_ITEM, null);
         }
 
         // The web-publish flag is true only for "Y", compared case-insensitively.
         pubToWeb = note.isPubToWeb().equalsIgnoreCase("Y");
 
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_CREATOR_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_CREATOR_DETAILED_ITEM,
                 tempCreator);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_TIME_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_TIME_DETAILED_ITEM,
                 tempNoteTime);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_DATE_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_DATE_DETAILED_ITEM,
                 tempNoteDate);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_PRIVATE_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_PRIVATE_DETAILED_ITEM,
                 tempPrivate);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_NOTE_SENSITIVE_DETAILED_ITEM",
+                DetailedNoteFragment.NOTE_SENSITIVE_DETAILED_ITEM,
                 tempSensitive);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_TYPE_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_TYPE_DETAILED_ITEM,
                 tempNoteType);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_SUMMARY_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_SUMMARY_DETAILED_ITEM,
                 tempSummary);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_TYPECODE_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_TYPECODE_DETAILED_ITEM,
                 tempNoteCode);
-        bundle.putString("com.selravan.plus360admin.activity.Fragment_NOTE_DATETIME_DETAILED_ITEM",
+        bundle.putString(DetailedNoteFragment.NOTE_DATETIME_DETAILED_ITEM,
                 tempNoteName);
-        bundle.putBoolean("com.selravan.plus360admin.activity.Fragment_NOTE_PUBTOWEB_DETAILED_ITEM",
+        bundle.putBoolean(DetailedNoteFragment.NOTE_PUBTOWEB_DETAILED_ITEM,
                 pubToWeb);
-        bundle.putInt("com.selravan.plus360admin.activity.Fragment_NOTE_POSITION", position);
+        bundle.putInt(DetailedNoteFragment.NOTE_POSITION, position);
         return bundle;
     }
 
@@ -1099,25 +1099,25 @@ public class StudentDetailsActivity extends
         tempBuildingId = tempIncidentReponses.get(index).getBuildingId() + "";
 
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_DATE_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_DATE_DETAILED_DISCIPLINE_ITEM,
                 tempDate);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_TIME_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_TIME_DETAILED_DISCIPLINE_ITEM,
                 tempTime);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_DESC_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_DESC_DETAILED_DISCIPLINE_ITEM,
                 tempDesc);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_BUILDINGID_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_BUILDINGID_DETAILED_DISCIPLINE_ITEM,
                 tempBuildingId);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_NOTES_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_NOTES_DETAILED_DISCIPLINE_ITEM,
                 tempNotes);
         bundle.putStringArrayList(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_ACTIONS_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_ACTIONS_DETAILED_DISCIPLINE_ITEM,
                 (ArrayList<String>) tempReturnIncidentResponses);
         bundle.putString(
-                "com.selravan.plus360admin.activity.Fragment_INCIDENT_ROLE_DETAILED_DISCIPLINE_ITEM",
+                DetailedDisciplineFragment.INCIDENT_ROLE_DETAILED_DISCIPLINE_ITEM,
                 tempCompletedBy);
         return bundle;
     }

@@ -53,6 +53,7 @@ import com.selravan.plus360admin.fragment.StudentDetailsMedicalFragment;
 import com.selravan.plus360admin.fragment.StudentDetailsNoteFragment;
 import com.selravan.plus360admin.fragment.StudentDetailsScheduleFragment;
 import com.selravan.plus360admin.model.Alert;
+import com.selravan.plus360admin.model.Permission;
 import com.selravan.plus360admin.model.Student;
 import com.selravan.plus360admin.model.dto.Action;
 import com.selravan.plus360admin.model.dto.IncidentResponse;
@@ -290,18 +291,18 @@ public class StudentDetailsActivity extends
      */
     private void initializeStudentDetailsDrawerViews() {
         if (!this.accessControlFacade
-                .hasReadPermission("REG-MAINT-ADDRESS")) {
+                .hasReadPermission(Permission.PERM_CONTACT)) {
             findViewById(R.id.studentdetails_customdrawer_contact)
                     .setVisibility(View.GONE);
         }
         tlSchedule = (TableLayout) findViewById(R.id.studentdetails_table_schedule);
         if (!this.accessControlFacade
-                .hasReadPermission("SCHD-MAINT-STUSCHD")) {
+                .hasReadPermission(Permission.PERM_SCHEDULE)) {
             findViewById(R.id.studentdetails_customdrawer_schedule)
                     .setVisibility(View.GONE);
         }
         if (!this.accessControlFacade
-                .hasReadPermission("ATT-REPORTS-RUNRPT")) {
+                .hasReadPermission(Permission.PERM_STUDENT_ATTENDANCE)) {
             findViewById(R.id.studentdetails_customdrawer_attendance)
                     .setVisibility(View.GONE);
         }
@@ -317,21 +318,21 @@ public class StudentDetailsActivity extends
         svRcGrades = (ScrollView) findViewById(R.id.studentdetails_scroller_rcgrades);
 
         if (!this.accessControlFacade
-                .hasReadPermission("MR-MAINT-STUMARKS")
+                .hasReadPermission(Permission.PERM_RC_GRADES)
                 && !this.accessControlFacade
-                        .hasReadPermission("MR-MAINT-IPRSTU")) {
+                        .hasReadPermission(Permission.PERM_IPR_GRADES)) {
             findViewById(R.id.studentdetails_customdrawer_grades)
                     .setVisibility(View.GONE);
         } else if (!this.accessControlFacade
-                .hasReadPermission("MR-MAINT-STUMARKS")
+                .hasReadPermission(Permission.PERM_RC_GRADES)
                 || !this.accessControlFacade
-                        .hasReadPermission("MR-MAINT-IPRSTU")) {
+                        .hasReadPermission(Permission.PERM_IPR_GRADES)) {
             // Only one grade type is readable, so the toggle is hidden
             this.rbRcGrades.setVisibility(View.GONE);
             ((RadioButton) findViewById(R.id.studentdetails_button_interimreport))
                     .setVisibility(View.GONE);
             if (!this.accessControlFacade
-                    .hasReadPermission("MR-MAINT-STUMARKS")) {
+                    .hasReadPermission(Permission.PERM_RC_GRADES)) {
                 this.showIprGrades();
             } else {
                 this.showRcGrades();
@@ -340,21 +341,21 @@ public class StudentDetailsActivity extends
 
         // Check Discipline Permission
         if (!this.accessControlFacade
-                .hasReadPermission("DISC-MAINT-INCIDENT")) {
+                .hasReadPermission(Permission.PERM_STUDENT_DISCIPLINE)) {
             findViewById(R.id.studentdetails_customdrawer_discipline)
                     .setVisibility(View.GONE);
         }
 
         // Check Notes Permission
         if (!this.accessControlFacade
-                .hasReadPermission("REG-MAINT-NOTES")) {
+                .hasReadPermission(Permission.PERM_REG_MAINT_NOTES)) {
             findViewById(R.id.studentdetails_customdrawer_notes)
                     .setVisibility(View.GONE);
         }
 
         // Check Emergency Permission
         if (!this.accessControlFacade
-                .hasReadPermission("REG-MAINT-EMERGENCY")) {
+                .hasReadPermission(Permission.PERM_MEDICAL)) {
             findViewById(R.id.studentdetails_customdrawer_medical)
                     .setVisibility(View.GONE);
         }
@@ -1311,7 +1312,7 @@ public class StudentDetailsActivity extends
                         // may not read is never retried on later opens.
                         drawerAction.setIsRegistered(false);
                         if (accessControlFacade
-                                .hasReadPermission("REG-MAINT-ADDRESS"))
+                                .hasReadPermission(Permission.PERM_CONTACT))
                             studentDetailsContactFragment
                                     .populateContactListing();
                     }
@@ -1323,9 +1324,9 @@ public class StudentDetailsActivity extends
                             && tlRcGrades != null && tlIprGrades != null) {
                         drawerAction.setIsRegistered(false);
                         if (accessControlFacade
-                                .hasReadPermission("MR-MAINT-STUMARKS")
+                                .hasReadPermission(Permission.PERM_RC_GRADES)
                                 || accessControlFacade
-                                        .hasReadPermission("MR-MAINT-IPRSTU")) {
+                                        .hasReadPermission(Permission.PERM_IPR_GRADES)) {
                             (new ViewableGrades()).execute(studentId,
                                     StudentDetailsActivity.this, studentFacade,
                                     tlRcGrades, tlIprGrades);
@@ -1339,7 +1340,7 @@ public class StudentDetailsActivity extends
                             && studentDetailsScheduleFragment != null) {
                         drawerAction.setIsRegistered(false);
                         if (accessControlFacade
-                                .hasReadPermission("SCHD-MAINT-STUSCHD"))
+                                .hasReadPermission(Permission.PERM_SCHEDULE))
                             studentDetailsScheduleFragment.populateSchedule();
                     }
                 }
@@ -1351,7 +1352,7 @@ public class StudentDetailsActivity extends
                             && studentDetailsAttendanceFragment != null) {
                         drawerAction.setIsRegistered(false);
                         if (accessControlFacade
-                                .hasReadPermission("ATT-REPORTS-RUNRPT"))
+                                .hasReadPermission(Permission.PERM_STUDENT_ATTENDANCE))
                             studentDetailsAttendanceFragment
                                     .populateAttendance();
                     }

@@ -14,6 +14,7 @@ import com.selravan.plus360admin.fragment.DashboardFragment;
 import com.selravan.plus360admin.fragment.DisciplineFragment;
 import com.selravan.plus360admin.fragment.NotificationFragment;
 import com.selravan.plus360admin.fragment.StudentFragment;
+import com.selravan.plus360admin.model.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,18 +49,18 @@ public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
 
 		this.context = context;
 		// Determine how many fragments to display depending on user privileges.
-		if (accessControlFacade.hasReadPermission("REG-MAINT-DEMOGRAPH")) {
+		if (accessControlFacade.hasReadPermission(Permission.PERM_STUDENT)) {
 			views.add(STUDENT);
 		}
 
 		// The dashboard is always added, so there is at least one page.
 		views.add(DASHBOARD);
 
-		if (accessControlFacade.hasReadPermission("NOTIFICATIONS")) {
+		if (accessControlFacade.hasReadPermission(Permission.PERM_NOTIFICATIONS)) {
 			views.add(NOTIFICATION);
 		}
 
-		if (accessControlFacade.hasReadWritePermission("DISC-MAINT-REFERRAL")) {
+		if (accessControlFacade.hasReadWritePermission(Permission.PERM_DISCIPLINE_ENTRY)) {
 			views.add(DISCIPLINE);
 		}
 

@@ -107,8 +107,7 @@ public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
 		// shown.
 		AbstractViewPagerFragment fragment = createFragment(position);
 		int titleResId = fragment.getTitleResourceId();
-		String titleString = context.getString(titleResId);
-		return titleString;
+		return context.getString(titleResId);
 	}
 
     /**

@@ -1077,8 +1077,8 @@ public class StudentDetailsActivity extends
         String tempCompletedBy;
         String tempBuildingId;
 
-        for (IncidentResponse activity : this.incidentResponses) {
-            tempIncidentReponses.add(activity);
+        for (IncidentResponse incidentResponse : this.incidentResponses) {
+            tempIncidentReponses.add(incidentResponse);
         }
 
         if (null != tempIncidentReponses.get(index).getActions()) {

@@ -984,7 +984,7 @@ public class StudentDetailsActivity extends
 
     private Bundle createNoteDetailBundle(Note note, Integer position) {
         Bundle bundle = new Bundle();
-        String tempNoteName;
+        String tempNoteDateTime;
         String tempNoteDate;
         String tempNoteTime;
         String tempNoteType;
@@ -1001,7 +1001,7 @@ public class StudentDetailsActivity extends
         // "--/--/--" as the fallback text.
         tempNoteDate = DateHelper.translateDateString(note.getNoteDateTime(),
                 noteDateTimeStorageFormat, noteDateOutputFormat, "--/--/--");
-        tempNoteName = note.getNoteDateTime();
+        tempNoteDateTime = note.getNoteDateTime();
         // Only a value of "Y", compared case-insensitively, sets the label. Otherwise a single
         // space is stored.
         tempPrivate = (note.isPrivate().equalsIgnoreCase("Y") ? "Private"
@@ -1052,7 +1052,7 @@ public class StudentDetailsActivity extends
         bundle.putString(DetailedNoteFragment.NOTE_TYPECODE_DETAILED_ITEM,
                 tempNoteCode);
         bundle.putString(DetailedNoteFragment.NOTE_DATETIME_DETAILED_ITEM,
-                tempNoteName);
+                tempNoteDateTime);
         bundle.putBoolean(DetailedNoteFragment.NOTE_PUBTOWEB_DETAILED_ITEM,
                 pubToWeb);
         bundle.putInt(DetailedNoteFragment.NOTE_POSITION, position);

@@ -829,15 +829,15 @@ public class StudentDetailsActivity extends
             } finally {
                 try {
                     output.flush();
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
                 try {
                     output.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 try {
                     input.close();
-                } catch (Exception ex) {
+                } catch (Exception e) {
                 }
             }
         }

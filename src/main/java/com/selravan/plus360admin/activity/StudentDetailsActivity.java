@@ -372,8 +372,8 @@ public class StudentDetailsActivity extends
 
     private RadioGroup.OnCheckedChangeListener gradeTypeChecked = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            if (i == rbRcGrades.getId()) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            if (checkedId == rbRcGrades.getId()) {
                 showRcGrades();
             } else
                 showIprGrades();

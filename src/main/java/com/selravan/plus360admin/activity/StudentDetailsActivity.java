@@ -412,7 +412,7 @@ public class StudentDetailsActivity extends
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
             AlertDialog dialog = new AlertDialog.Builder(StudentDetailsActivity.this).create();
-            Alert alert = ((Alert) alerts.get(position));
+            Alert alert = alerts.get(position);
             String alertCode = alert.getCode();
             if (alertCode.equalsIgnoreCase("A"))
                 dialog.setTitle("Academic Alert");

@@ -329,7 +329,7 @@ public class StudentDetailsActivity extends
                         .hasReadPermission(Permission.PERM_IPR_GRADES)) {
             // Only one grade type is readable, so the toggle is hidden
             this.rbRcGrades.setVisibility(View.GONE);
-            ((RadioButton) findViewById(R.id.studentdetails_button_interimreport))
+            findViewById(R.id.studentdetails_button_interimreport)
                     .setVisibility(View.GONE);
             if (!this.accessControlFacade
                     .hasReadPermission(Permission.PERM_RC_GRADES)) {

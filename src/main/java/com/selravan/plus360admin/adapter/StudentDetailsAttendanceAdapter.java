@@ -159,14 +159,14 @@ public class StudentDetailsAttendanceAdapter extends ArrayAdapter<AttendanceRow>
 	 * So the i-th course pairs with the i-th code.
 	 */
 	private List<String> getListOfCoursesGroupedByDate(String date) {
-		List<String> listOfCodes = new ArrayList<String>();
+		List<String> listOfCourses = new ArrayList<String>();
 
 		for (AttendanceRecord record : attendanceRecords) {
 			if (record.getAttDate().equalsIgnoreCase(date)) {
-				listOfCodes.add(record.getPeriodDesc());
+				listOfCourses.add(record.getPeriodDesc());
 			}
 		}
-		return listOfCodes;
+		return listOfCourses;
 	}
 
 	private List<String> getListOfCodesGroupedByDate(String date) {

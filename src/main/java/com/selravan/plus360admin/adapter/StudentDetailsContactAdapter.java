@@ -294,21 +294,21 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
             /**
              * Single Row Layout parameters for holding label and value of phone details
              */
-            TableRow.LayoutParams mRowParams =
+            TableRow.LayoutParams rowParams =
                     new TableRow.LayoutParams(
                                             TableRow.LayoutParams.MATCH_PARENT,
                                             TableRow.LayoutParams.WRAP_CONTENT
             );
 
             /**Layout parameters for the phone label*/
-            TableRow.LayoutParams mLabelParams =
+            TableRow.LayoutParams labelParams =
                     new TableRow.LayoutParams(
                                             TableRow.LayoutParams.MATCH_PARENT,
                                             TableRow.LayoutParams.WRAP_CONTENT
             );
 
                 /**Layout parameters for the phone value*/
-            TableRow.LayoutParams mValueParams =
+            TableRow.LayoutParams valueParams =
                     new TableRow.LayoutParams(
                             TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT
@@ -317,7 +317,7 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                 for (ContactPhone phone : phones) {
                     //Container table row
                     TableRow trContainer = new TableRow(getContext());
-                    trContainer.setLayoutParams(mRowParams);
+                    trContainer.setLayoutParams(rowParams);
 
                     /**Label for phone number
                      * For eg "Home:"
@@ -330,14 +330,14 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                     // descriptions wrap inside it.
                     labelprofileField.setWidth(px);
                     labelprofileField.setSingleLine(false);
-                    labelprofileField.setLayoutParams(mLabelParams);
+                    labelprofileField.setLayoutParams(labelParams);
 
                     /**
                      * Value for student profile field
                      */
                     TextView valueprofileField = new TextView(getContext());
                     valueprofileField.setTextAppearance(getContext(), R.style.DefaultDrawerText);
-                    valueprofileField.setLayoutParams(mValueParams);
+                    valueprofileField.setLayoutParams(valueParams);
 
                     //// Now add profileField number and its extension and auto link the contents
                     String extn = phone.getPhoneExt();

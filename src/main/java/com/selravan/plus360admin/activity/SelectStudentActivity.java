@@ -56,8 +56,7 @@ public class SelectStudentActivity extends AbstractAuthCodeAwareActivity {
         	KeyboardHelper.dismissSoftKeyboard(SelectStudentActivity.this);
         	
         	selectedStudent = (StudentCarouselItem) parent.getAdapter().getItem(position);
-        	int layoutId = R.layout.dialog_select_role;  
-        	View dialogLayout = View.inflate(SelectStudentActivity.this, layoutId, null);
+        	View dialogLayout = View.inflate(SelectStudentActivity.this, R.layout.dialog_select_role, null);
         	
             AlertDialog.Builder adb = new AlertDialog.Builder(SelectStudentActivity.this);
             adb.setView(dialogLayout);

@@ -387,10 +387,10 @@ public class ApplicationSettingsActivity extends PreferenceActivity {
 							this.updateSummaryOnChangeListener);
 
 			// May be null when nothing is stored. The listener treats null as an empty string.
-			String cVal = this.prefHelper.getString(prefResId);
+			String storedValue = this.prefHelper.getString(prefResId);
 			this.updateSummaryOnChangeListener.onPreferenceChange(
 					preference,
-					cVal);
+					storedValue);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class StudentAdapter extends ArrayAdapter<StudentCarouselItem> {
                               final String grade, final String gender, final String status, final String houseTeam) {
         new ErrorHandlingAsyncTask<String, Void, List<StudentCarouselItem>>(getContext()) {
             @Override
-            protected List<StudentCarouselItem> doInBackgroundAndCatchError(String... voids) {
+            protected List<StudentCarouselItem> doInBackgroundAndCatchError(String... params) {
                 return studentFacade.findStudents(searchTerm, firstName, lastName, grade, gender, status, houseTeam);
             }
 

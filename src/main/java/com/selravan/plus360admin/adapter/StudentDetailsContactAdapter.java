@@ -49,10 +49,10 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
         // Resolved once and reused for every phone and email link.
         mLinkTextColor = mContext.getResources().getColor(R.color.text_link);
 
-        Collection<Contact> cons = mStudentFacade.getContacts(studentId);
+        Collection<Contact> contacts = mStudentFacade.getContacts(studentId);
 
-        for (Contact con : cons) {
-            add(con);
+        for (Contact contact : contacts) {
+            add(contact);
         }
     }
 

@@ -414,7 +414,7 @@ public class StudentDetailsContactAdapter extends ArrayAdapter<Contact> {
                     public void onClick(View view) {
 
                         Intent sendEmailIntent = new Intent(Intent.ACTION_SEND);
-                        sendEmailIntent.setType("plain/text");
+                        sendEmailIntent.setType("text/plain");
                         /**
                          * EXTRA EMAIL can take an array of string.
                          */

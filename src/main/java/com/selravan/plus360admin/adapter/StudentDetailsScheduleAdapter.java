@@ -104,7 +104,7 @@ public class StudentDetailsScheduleAdapter extends ArrayAdapter<ScheduleItem> {
      			@Override
      			public void onClick(View v) {
      			    Intent i = new Intent(Intent.ACTION_SEND);
-     			    i.setType("plain/text");
+     			    i.setType("text/plain");
      			    // EXTRA_EMAIL expects a String array, even for a single address.
      			    i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
      			    getContext().startActivity(Intent.createChooser(i, "Send mail..."));
